@@ -1,0 +1,10 @@
+package OblaVia;
+
+public class Library {
+    /**
+     * Always returns true.
+     */
+    public boolean someLibraryMethod() {
+        return true;
+    }
+}

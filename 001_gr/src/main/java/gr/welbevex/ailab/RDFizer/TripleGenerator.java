@@ -1,0 +1,7 @@
+package gr.welbevex.ailab.RDFizer;
+
+/**
+ * An empty class with no members.
+ */
+public class TripleGenerator {
+}

@@ -1,0 +1,8 @@
+package gr.welbevex.ailab.Connectors;
+
+/**
+ * Adds nothing and behaves exactly as csvConnector.
+ */
+public class SectorFinal extends csvConnector {
+
+}
