@@ -55,7 +55,7 @@ public class RDFizer_manager extends Thread{
 		r.toFile=output_filename;
 		// The class is looked up in a fixed package, so ConnectorClassName must be a simple name
 		// there with a public no-argument constructor.
-		Class<?> x = Class.forName("gr.welbevex.ailab.datacron_project.Connectors."+ConnectorClassName);
+		Class<?> x = Class.forName("gr.welbevex.ailab.Connectors."+ConnectorClassName);
 		Connector c=(Connector)x.newInstance();
 		c.setSettings(input_src);
 		r.setConnector(c);
@@ -88,7 +88,7 @@ public class RDFizer_manager extends Thread{
 		// With an empty toFile and the name "Streaming", this overload has no output file.
 		RDFizer r = new RDFizer("Streaming", vars_lst, template);
 		r.toFile="";
-		Class<?> x = Class.forName("gr.welbevex.ailab.datacron_project.Connectors."+ConnectorClassName);
+		Class<?> x = Class.forName("gr.welbevex.ailab.Connectors."+ConnectorClassName);
 		Connector c=(Connector)x.newInstance();
 		c.setSettings(input_src);
 		r.setConnector(c);
@@ -156,8 +156,7 @@ public class RDFizer_manager extends Thread{
 
 
 	private String now() {
-		// "YYYY" is the week-based year, which can differ from the calendar year near New Year.
-		return new SimpleDateFormat("YYYY/MM/dd, HH:mm:ss").format(Calendar.getInstance().getTime());
+		return new SimpleDateFormat("yyyy/MM/dd, HH:mm:ss").format(Calendar.getInstance().getTime());
 	}
 
 
@@ -210,6 +209,12 @@ public class RDFizer_manager extends Thread{
 				String connName=readFile(src,1,1)[0];
 				Connector c=ConnectorFactory.getConnectorByName(connName);
 				if(c==null)throw new Exception("CONNECTOR WITH NAME "+connName+" NOT FOUND!");
+				// Each setting line is key=value.
+				HashMap<String,String> settings=new HashMap<String,String>();
+				for(String s:getSettings(src))
+					if(s.contains("="))
+						settings.put(s.substring(0,s.indexOf("=")).trim(), s.substring(s.indexOf("=")+1).trim());
+				c.setSettings(settings);
 				r.setConnector(c);
 				r.start();
 			}

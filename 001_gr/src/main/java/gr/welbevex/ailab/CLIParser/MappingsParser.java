@@ -56,60 +56,59 @@ public class MappingsParser {
 				String uri=s.getSubject().toString();
 				HashMap<String,String> settings=new HashMap<String, String>();
 				// Connector names are upper-cased, so the lookup is by upper-case name.
-				String connectorName=model.getStatements(s.getSubject(), vf.createIRI(connector), null).iterator().next().getObject().toString().toUpperCase();
+				String connectorName=model.getStatements(s.getSubject(), vf.createIRI(connector), null).iterator().next().getObject().stringValue().toUpperCase();
 				// Optional properties such as skip, limit, entity, geometry and ogc are left out
 				// of settings when missing or not a number; only a failed lookup of a required
 				// property skips this source.
 				Integer sk=null;
 				try{
 					// A non-integer skip value is dropped without a message.
-					sk=Integer.valueOf(model.getStatements(s.getSubject(), vf.createIRI(skip), null).iterator().next().getObject().toString());
+					sk=Integer.valueOf(model.getStatements(s.getSubject(), vf.createIRI(skip), null).iterator().next().getObject().stringValue());
 					settings.put("skip", String.valueOf(sk).trim());
 				}catch(Exception e){}
 				
 				// InputPaths, OutputVariables, delimiter and file are required; if one is missing,
 				// next() throws and the whole source is skipped.
-				String ipaths=model.getStatements(s.getSubject(), vf.createIRI(MappingsParser.paths), null).iterator().next().getObject().toString();
+				String ipaths=model.getStatements(s.getSubject(), vf.createIRI(MappingsParser.paths), null).iterator().next().getObject().stringValue();
 				settings.put("inputVariables", ipaths);
 				
-				String opaths=model.getStatements(s.getSubject(),vf.createIRI(outputVars) , null).iterator().next().getObject().toString();
+				String opaths=model.getStatements(s.getSubject(),vf.createIRI(outputVars) , null).iterator().next().getObject().stringValue();
 				settings.put("TemplateVariables", opaths);
 				
-				String delimeter=model.getStatements(s.getSubject(), vf.createIRI(delim), null).iterator().next().getObject().toString();
+				String delimeter=model.getStatements(s.getSubject(), vf.createIRI(delim), null).iterator().next().getObject().stringValue();
 				settings.put("delimiter", delimeter);
 				
-				// The literal's toString is stored, so the value may keep its quotes and datatype
-				// suffix as RDF4J renders it.
-				String source=model.getStatements(s.getSubject(), vf.createIRI(datasource), null).iterator().next().getObject().toString();
+				// Values are taken as their plain text, without a literal's quotes and datatype.
+				String source=model.getStatements(s.getSubject(), vf.createIRI(datasource), null).iterator().next().getObject().stringValue();
 				settings.put("dataSource", source);
 				
 				Integer lim=-1;
 				try{
-					lim=Integer.valueOf(model.getStatements(s.getSubject(), vf.createIRI(limit), null).iterator().next().getObject().toString());
+					lim=Integer.valueOf(model.getStatements(s.getSubject(), vf.createIRI(limit), null).iterator().next().getObject().stringValue());
 					settings.put("limit", String.valueOf(lim).trim());
 				}catch(Exception e){}
 				
 				String entity=null;
 				try{
-					entity=model.getStatements(s.getSubject(), vf.createIRI(entityField), null).iterator().next().getObject().toString();
+					entity=model.getStatements(s.getSubject(), vf.createIRI(entityField), null).iterator().next().getObject().stringValue();
 					settings.put("entity", entity);
 				}catch(Exception e){}
 				
 				String geomNS=null;
 				try{
-					geomNS=model.getStatements(s.getSubject(), vf.createIRI(geomNamespace), null).iterator().next().getObject().toString();
+					geomNS=model.getStatements(s.getSubject(), vf.createIRI(geomNamespace), null).iterator().next().getObject().stringValue();
 					settings.put("geomNamespace", geomNS);
 				}catch(Exception e){}
 				
 				String geomF=null;
 				try{
-					geomF=model.getStatements(s.getSubject(), vf.createIRI(geomFolder), null).iterator().next().getObject().toString();
+					geomF=model.getStatements(s.getSubject(), vf.createIRI(geomFolder), null).iterator().next().getObject().stringValue();
 					settings.put("geomFolder", geomF);
 				}catch(Exception e){}
 				
 				String ogcVar=null;
 				try{
-					ogcVar=model.getStatements(s.getSubject(), vf.createIRI(exportOGC), null).iterator().next().getObject().toString();
+					ogcVar=model.getStatements(s.getSubject(), vf.createIRI(exportOGC), null).iterator().next().getObject().stringValue();
 					settings.put("ogc", ogcVar);
 				}catch(Exception e){}
 
@@ -132,7 +131,7 @@ public class MappingsParser {
 				Statement p=ps.next();
 				// Each "same" value must hold at least two comma-separated names; only the first
 				// two form the pair.
-				String[] tmp=getArray(p.getObject().toString());
+				String[] tmp=getArray(p.getObject().stringValue());
 				Pair<String> pair=new Pair<String>(tmp[0],tmp[1]);
 				pairs.add(pair);						
 			}				

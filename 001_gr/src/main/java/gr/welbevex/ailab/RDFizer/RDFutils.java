@@ -64,9 +64,7 @@ public class RDFutils {
 				reader.close();
 		    	return;
 		    }
-		    // This read and the loop condition each consume a row, so the first data row after the
-		    // header is never considered for deduplication.
-		    String[] nextLine = reader.readNext();
+		    String[] nextLine;
 		    while ((nextLine = reader.readNext()) != null) {
 		    	// A row shorter than the header line can throw here; the general catch below then
 		    	// stops the scan, and rows already kept are still written.

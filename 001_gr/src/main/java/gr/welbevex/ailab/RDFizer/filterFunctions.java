@@ -103,10 +103,9 @@ public class filterFunctions {
 					Date d = new Date(t);
 					
 					
-					// This reads index 12, so a row with exactly 12 columns passes the length
-					// check and then throws; the catch below logs it. If the airport list failed
-					// to load, the set is null and every row fails here.
-					boolean valid = d.after(from) && d.before(to) && spanish.contains(data[11].trim()) && spanish.contains(data[12].trim());
+					// The two airports are the last two of the 12 columns. If the airport list
+					// failed to load, the set is null and every row fails here.
+					boolean valid = d.after(from) && d.before(to) && spanish.contains(data[10].trim()) && spanish.contains(data[11].trim());
 
 					if (valid){
 						write(outputFile,(i+"\n"));

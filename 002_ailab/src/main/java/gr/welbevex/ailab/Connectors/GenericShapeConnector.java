@@ -180,8 +180,8 @@ public class GenericShapeConnector implements Connector {
 					result[i] = f.getProperties(fields[i]).iterator().next().getValue().toString().trim();
 				}
 
-				result[fields.length - 1] = geomAsURI ? geomURI : ((Geometry) geom[1]).toText();
-				result[fields.length] = mbr_wkt;
+				result[fields.length] = geomAsURI ? geomURI : ((Geometry) geom[1]).toText();
+				result[fields.length + 1] = mbr_wkt;
 				return result;
 			}
 		} catch (NoSuchElementException e) {

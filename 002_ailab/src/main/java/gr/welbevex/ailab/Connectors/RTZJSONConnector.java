@@ -45,13 +45,13 @@ public class RTZJSONConnector implements Connector {
 			httpclient = HttpClients.createDefault();
 			
 			// Lines starting with "#" and blank lines are dropped. Every other line is trimmed and
-			// appended to the fixed route endpoint.
+			// appended to the route endpoint, whose scheme, host and port connParam may replace.
 			urls = new LinkedList<String>(Files.lines(Paths.get(settings.get("dataSource"))).
 					map((x) -> { 
 						if (x.startsWith("#")) return ""; 
 						else if (x.trim().isEmpty()) return "";
 						else 
-							return "https://a3cloud.kystverket.no/api/kystverket/routeinfo/v2/routes/"+x.trim(); })
+							return settings.getOrDefault("connParam", "https://a3cloud.kystverket.no")+"/api/kystverket/routeinfo/v2/routes/"+x.trim(); })
 					.filter( (x) -> !x.isEmpty())
 					.collect(Collectors.toList()));
 			

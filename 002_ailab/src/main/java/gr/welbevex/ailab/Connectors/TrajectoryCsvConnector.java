@@ -59,12 +59,11 @@ public class TrajectoryCsvConnector extends csvConnector {
 		int total_files = filesToOpen.length;
 
 		try {
-			//True if the current filereader yields a line and not all files have been opened
-			boolean result = ((nextLine = this.bufferedReader.readLine()) != null && openedFiles != total_files);
+			//True if the current filereader yields a line
+			boolean result = (nextLine = this.bufferedReader.readLine()) != null;
 			
 			// When the current file runs out, the next one is opened and its first startFrom lines
-			// are skipped by a recursive call. This call still returns false. Once the last file
-			// is open, result is always false.
+			// are skipped by a recursive call; the line after them is the next record.
 			if (nextLine == null && openedFiles < total_files )
 			{
 				int new_file_nr= openedFiles;
@@ -76,6 +75,7 @@ public class TrajectoryCsvConnector extends csvConnector {
 				
 				for (int x = 0; x < startFrom; x++)
 					this.hasNext();
+				result = nextLine != null;
 			}
 
 			if (result) {
@@ -95,8 +95,7 @@ public class TrajectoryCsvConnector extends csvConnector {
 	public String[] Next() {
 		
 		// Column positions count after ignored columns are removed, so at least 19 tokens must
-		// remain. The parsed fields are not returned, and the result is always a single empty
-		// string.
+		// remain.
 		String[] tokens = removeIgnored(nextLine.split(delimiter));
 				
 		String Date=tokens[0];
@@ -119,7 +118,8 @@ public class TrajectoryCsvConnector extends csvConnector {
 		String Speed_z=tokens[17];
 		String Heading=tokens[18];
 
-		String[] myArray = {""};
+		String[] myArray = {Date, Id, Callsign, ADEP, ADES, ATOT, ALDT, aircraft_type, wake, ACC, RadarTrackId, Time,
+				Latitude, Longitude, FlightLevel, Speed_x, Speed_y, Speed_z, Heading};
 				
 		return myArray;
 		

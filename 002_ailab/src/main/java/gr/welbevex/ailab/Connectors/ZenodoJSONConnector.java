@@ -213,6 +213,9 @@ public class ZenodoJSONConnector implements Connector {
 
 	private String fetchRemoteContent(String page){
         try {
+            // connParam, when set, replaces the scheme, host and port of the address
+            if (settings.get("connParam") != null)
+                page = page.replaceFirst("^https?://[^/]+", settings.get("connParam"));
             Connection con = Jsoup.connect(page);
             Document doc = con.ignoreContentType(true).get();
             // Only the body text is kept, which for a JSON response is the raw JSON; any failure

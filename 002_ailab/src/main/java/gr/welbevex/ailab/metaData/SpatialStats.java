@@ -52,9 +52,9 @@ public class SpatialStats {
 		quadDivMinDistance q = new quadDivMinDistance(lst);
 		q.computeMinDistance();
 		HashMap<String, String> stats = q.getStats();
-		// Fields are tab-separated: pair, distance, comparisons, edge. getResolution depends on
-		// distance staying second.
-		String details = stats.get("pair") + "\t" + q.getMinDistance() * 1000D + "\t" + stats.get("comparisons") + "\t" + stats.get("edge");
+		// Fields are tab-separated: pair, distance in meters, comparisons, edge. getResolution
+		// depends on distance staying second.
+		String details = stats.get("pair") + "\t" + q.getMinDistance() + "\t" + stats.get("comparisons") + "\t" + stats.get("edge");
 		return details;
 	}
 

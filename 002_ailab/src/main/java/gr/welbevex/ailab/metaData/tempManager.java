@@ -72,11 +72,11 @@ public String getTimeResolution() {
 
 
 /**
- * A day part appears only above 86400 seconds, so exactly one day gives "T" with nothing after it,
- * and zero seconds also gives just "T".
+ * A day part appears only above 86400 seconds, so exactly one day gives "PT" with nothing after it,
+ * and zero seconds also gives just "PT".
  */
 public String asXSDduration(long seconds) {
-	String part1 = "";
+	String part1 = "P";
 	if(seconds>86400) { 
 		part1="P"+sec2XSDdurationP(seconds);
 	}

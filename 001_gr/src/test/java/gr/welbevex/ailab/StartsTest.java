@@ -1,0 +1,118 @@
+package gr.welbevex.ailab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gr.welbevex.ailab.RDFizer.WatchDir;
+import gr.welbevex.ailab.networking.RDFizerAsService;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+/**
+ * The three starts, each turning a CSV file of boats into triples.
+ */
+public class StartsTest {
+	static final String TEMPLATE = "?g = geometry(wkt)\n:boat_?id a :Boat ; :name \"?name\" ; :geometry ?g .\n";
+	static final String CSV = "id,name,wkt\n1,Aurora,POINT (23.5 37.9)\n2,,POINT (24 38)\n";
+
+	/** Waits for the thread of that name, if it runs, to end. */
+	public static void waitFor(String name) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals(name))
+				t.join(60000);
+	}
+
+	public static String settings(Path dir, String connector, String source, String body) {
+		return "<?xml version=\"1.0\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:c=\"http://www.datacron-project.eu/RDFGen_conf#\">\n<c:DataSource rdf:about=\"file:" + source + "\">\n"
+				+ "<c:connector>" + connector + "</c:connector>\n" + body + "</c:DataSource>\n</rdf:RDF>\n";
+	}
+
+	@Test
+	public void settingsFileWritesTriplesUnderItsPrefixes() throws Exception {
+		Path dir = Files.createTempDirectory("cli");
+		Files.writeString(dir.resolve("data.csv"), CSV);
+		Files.writeString(dir.resolve("prefix.ttl"), "@prefix : <http://example.org/boats#> .");
+		String out = dir.resolve("out.ttl").toString();
+		Files.writeString(dir.resolve("settings.rdf"), settings(dir, "csvConnector", dir.resolve("data.csv").toString(),
+				"<c:skip>1</c:skip><c:delimiter>,</c:delimiter><c:TemplateVariables>id, name, wkt</c:TemplateVariables>"
+						+ "<c:prefix>" + dir.resolve("prefix.ttl") + "</c:prefix><c:output>" + out + "</c:output>"
+						+ "<c:template># boats\n" + TEMPLATE + "</c:template>"));
+		RDFizer_cli.main(new String[] { dir.resolve("settings.rdf").toString() });
+		waitFor(out);
+		assertEquals("@prefix : <http://example.org/boats#> .\n"
+				+ ":boat_1 a :Boat ; :name \"Aurora\" ; :geometry :geom_23.5_37.9 .\n", Files.readString(Paths.get(out)));
+	}
+
+	@Test
+	public void threadsFolderDroppedIntoTheWatchedFolderWritesItsOutput() throws Exception {
+		Path root = Files.createTempDirectory("threads");
+		RDFizer_manager m = new RDFizer_manager();
+		m.w = new WatchDir(root, true);
+		m.setDaemon(true);
+		m.start();
+		Thread watcher = new Thread(() -> {
+			try {
+				m.w.processEvents();
+			} catch (Exception e) {
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+		Path t = Files.createDirectory(root.resolve("boats"));
+		Files.writeString(t.resolve("data.csv"), CSV);
+		Files.writeString(t.resolve("Template.q"), TEMPLATE);
+		Files.writeString(t.resolve("vars.lst"), "id,name,wkt\n");
+		Files.writeString(t.resolve("input.src"), "csvConnector\ndataSource=" + t.resolve("data.csv") + "\nskip=1\n");
+		File output = t.resolve("output.ttl").toFile();
+		for (int i = 0; i < 300 && output.length() == 0; i++)
+			Thread.sleep(100);
+		waitFor(t.toString());
+		watcher.interrupt();
+		assertEquals(":boat_1 a :Boat ; :name \"Aurora\" ; :geometry :geom_23.5_37.9 .\n", Files.readString(output.toPath()));
+	}
+
+	@Test
+	public void serviceAnswersUsageTemplateAndTriples() throws Exception {
+		Path t = Files.createDirectories(Paths.get("Threads", "boats_service_test"));
+		Files.writeString(t.resolve("Template.q"), TEMPLATE);
+		Files.writeString(t.resolve("vars.lst"), "id,name,wkt\n");
+		Files.writeString(t.resolve("input.src"), "csvConnector\n");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		RDFizerAsService service = new RDFizerAsService();
+		Method start = RDFizerAsService.class.getDeclaredMethod("startServer", int.class);
+		start.setAccessible(true);
+		start.invoke(service, port);
+		try {
+			String base = "http://localhost:" + port;
+			assertTrue(get(base + "/").startsWith("Use as: "));
+			assertEquals("id,name,wkt", get(base + "/boats_service_test"));
+			assertEquals(":boat_7 a :Boat ; :name \"Aurora\" ; :geometry :geom_1.0_2.0 .",
+					get(base + "/triples/boats_service_test/7,Aurora,POINT(1%202)"));
+		} finally {
+			service.stopMe();
+			for (File f : t.toFile().listFiles())
+				f.delete();
+			Files.delete(t);
+			new File("Threads").delete();
+		}
+	}
+
+	static String get(String url) throws Exception {
+		try (Scanner s = new Scanner(new URL(url).openStream()).useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+}

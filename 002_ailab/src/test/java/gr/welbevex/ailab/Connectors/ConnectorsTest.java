@@ -1,0 +1,149 @@
+package gr.welbevex.ailab.Connectors;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/**
+ * Each connector read as RDFizer reads it: by its name, through ConnectorFactory.scanStream.
+ */
+public class ConnectorsTest {
+
+	/** The records of the named connector over these settings, key=value each. */
+	public static List<String[]> read(String connector, String... settings) throws Exception {
+		HashMap<String, String> s = new HashMap<String, String>();
+		for (String kv : settings)
+			s.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		Connector c = ConnectorFactory.getConnectorByName(connector);
+		c.setSettings(s);
+		List<String[]> records = ConnectorFactory.scanStream(c, null).collect(Collectors.toList());
+		c.Close();
+		return records;
+	}
+
+	static void assertRecords(List<String[]> records, String[]... expected) {
+		assertEquals(Arrays.deepToString(expected), Arrays.deepToString(records.toArray()));
+	}
+
+	/** A server on loopback that sends these lines to the first client, then waits for it to leave. */
+	static ServerSocket serve(String... lines) throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = server.accept(); PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+				for (String l : lines)
+					out.println(l);
+				s.getInputStream().read();
+			} catch (Exception e) {
+			}
+		}).start();
+		return server;
+	}
+
+	@Test
+	public void jsonFileGivesTheNamedKeysOfEachElement() throws Exception {
+		Path f = Files.createTempFile("boats", ".json");
+		Files.writeString(f, "[{\"id\":1,\"name\":\"Aurora\",\"x\":0},{\"id\":2,\"name\":\"Thalassa\"}]");
+		// a skip that is not a number skips nothing
+		assertRecords(read("JSONConnector", "dataSource=" + f, "inputVariables=id, name", "skip=none"),
+				new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+	}
+
+	@Test
+	public void jsonStreamGivesTheEntityOfEachValueOnTheSocket() throws Exception {
+		try (ServerSocket server = serve("{\"boat\":{\"id\":\"1\",\"name\":\"Aurora\"}}", "{\"other\":1}",
+				"{\"boat\":{\"id\":\"2\",\"name\":\"Thalassa\"}}")) {
+			// a value without the entity is passed over; limit 1 stops after the second record
+			assertRecords(read("JSONConnector", "dataSource=localhost," + server.getLocalPort(), "stream=true",
+					"entity=boat", "inputVariables=id,name", "limit=1"),
+					new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+		}
+	}
+
+	@Test
+	public void imisStreamGivesMessagesWithATypeUpToItsLimit() throws Exception {
+		try (ServerSocket server = serve("{\"msg_type\":1,\"mmsi\":\"237\",\"lat\":37.9}", "", "{\"mmsi\":\"1\"}",
+				"not json", "{\"msg_type\":3,\"mmsi\":\"240\"}", "{\"msg_type\":1,\"mmsi\":\"241\"}")) {
+			assertRecords(read("IMIS_Stream_Connector", "dataSource=localhost, " + server.getLocalPort(),
+					"inputVariables=mmsi,lat", "limit=2"), new String[] { "237", "37.9" }, new String[] { "240", "" });
+		}
+	}
+
+	@Test
+	public void sqliteGivesTheQueryRowsAndNothingForABadQuery() throws Exception {
+		Path db = Files.createTempFile("boats", ".db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+			c.createStatement().execute("CREATE TABLE boats(id INTEGER, name TEXT)");
+			c.createStatement().execute("INSERT INTO boats VALUES (2,'Thalassa'),(1,'Aurora')");
+		}
+		assertRecords(read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name,id",
+				"sqlQuery=SELECT id, name FROM boats ORDER BY id"), new String[] { "Aurora", "1" }, new String[] { "Thalassa", "2" });
+		assertRecords(read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name",
+				"sqlQuery=SELECT name FROM ships"));
+	}
+
+	@Test
+	public void umSensorGivesEveryMeasurementOfItsNestedFile() throws Exception {
+		Path f = Files.createTempFile("weather", ".json");
+		Files.writeString(f, "{\"station\":{\"sensors\":{\"s1\":[{\"t\":\"1\",\"wind\":4.5},{\"t\":\"2\",\"wind\":5}],"
+				+ "\"s2\":[{\"t\":\"3\",\"wind\":null}]}}}");
+		assertRecords(read("UMsensor", "dataSource=" + f, "inputVariables=t, wind,\n gust"), new String[] { "1", "4.5", null },
+				new String[] { "2", "5", null }, new String[] { "3", "null", null });
+	}
+
+	@Test
+	public void regulationsAndSectorsGiveTheirLayouts() throws Exception {
+		Path f = Files.createTempFile("regulations", ".csv");
+		Files.writeString(f, "header\n2016-04-12;08:00;REG1;TVS;LECM;AD;TV1;10:00;A;-;120;x;y;C;Weather\n");
+		assertRecords(read("RegulationsConnector", "dataSource=" + f, "delimiter=;", "skip=1"), new String[] { "REG1",
+				"2016-04-12", "TVS", "LECM", "AD", "TV1", "A", "-", "120", "C", "Weather", "08:00", "10:00" });
+		Files.writeString(f, "2016-04-12,LECMCTAN,08:00,10:00,42\n2016-04-12,LECBCTA,09:00,11:00,30\n");
+		// without a delimiter setting the line is split on commas
+		assertRecords(read("SectorConnectorNew", "dataSource=" + f),
+				new String[] { ":Configuration_1", "2016-04-12 08:00", "2016-04-12 10:00", "LECMCTAN", "42" },
+				new String[] { ":Configuration_2", "2016-04-12 09:00", "2016-04-12 11:00", "LECBCTA", "30" });
+	}
+
+	@Test
+	public void trajectoryFilesAreReadInTheirOrderAsOneSequence() throws Exception {
+		Path dir = Files.createTempDirectory("trajectories");
+		String[] files = { "TR_GCCC_20140112.csv", "TR_LECM_20140112.csv", "TR_LEPA_20140112.csv", "TR_LECB_20140112.csv",
+				"TR_LECS_20140112.csv" };
+		for (int i = 0; i < files.length; i++)
+			Files.writeString(dir.resolve(files[i]), "header\n2014-01-12,F" + i + ",IBE1,LEMD,LEBL,1,2,A320,M,"
+					+ files[i].substring(3, 7) + ",7,10:00,40.1,-3.5,350,1,2,0,90\n");
+		List<String[]> records = read("TrajectoryCsvConnector", "dataSource=" + dir, "delimiter=,", "skip=1");
+		assertEquals(5, records.size());
+		assertArrayEquals(new String[] { "2014-01-12", "F0", "IBE1", "LEMD", "LEBL", "1", "2", "A320", "M", "GCCC", "7",
+				"10:00", "40.1", "-3.5", "350", "1", "2", "0", "90" }, records.get(0));
+		assertEquals("LECS", records.get(4)[9]);
+	}
+
+	@Test
+	public void xmlEntitiesBecomeRowsWithSkipAndLimit() throws Exception {
+		Path dir = Files.createTempDirectory("xml");
+		Files.writeString(dir.resolve("ports.xml"), "<data><ports><port id=\"p1\"><name>Piraeus</name><address><country>GR</country>"
+				+ "</address></port><port id=\"p2\"><name>Valencia</name></port><other/><port id=\"p3\"><name>Brest</name>"
+				+ "<address><country>FR</country></address></port></ports></data>");
+		Files.writeString(dir.resolve("ports.map"), "# ports\nfile=ports.xml\nid=@id\nname=name\ncountry=address/country\n");
+		String[] settings = { "dataSource=" + dir.resolve("ports.map"), "entity=/data/ports/port", "inputVariables=id, name, country" };
+		assertRecords(read("XML_connector", settings), new String[] { "p1", "Piraeus", "GR" },
+				new String[] { "p2", "Valencia", null }, new String[] { "p3", "Brest", "FR" });
+		List<String[]> skipped = read("XML_connector", settings[0], settings[1], settings[2], "skip=1", "limit=0");
+		assertEquals(1, skipped.size());
+		assertNull(skipped.get(0)[2]);
+	}
+}

@@ -1,0 +1,2 @@
+?g = geometry(wkt)
+:boat_?id a :Boat ; :name "?name" ; :geometry ?g .
