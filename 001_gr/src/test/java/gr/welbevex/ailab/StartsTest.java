@@ -31,6 +31,12 @@ public class StartsTest {
 				t.join(60000);
 	}
 
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	public static String settings(Path dir, String connector, String source, String body) {
 		return "<?xml version=\"1.0\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
 				+ " xmlns:c=\"http://www.datacron-project.eu/RDFGen_conf#\">\n<c:DataSource rdf:about=\"file:" + source + "\">\n"
@@ -87,10 +93,7 @@ public class StartsTest {
 		Files.writeString(t.resolve("Template.q"), TEMPLATE);
 		Files.writeString(t.resolve("vars.lst"), "id,name,wkt\n");
 		Files.writeString(t.resolve("input.src"), "csvConnector\n");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		RDFizerAsService service = new RDFizerAsService();
 		Method start = RDFizerAsService.class.getDeclaredMethod("startServer", int.class);
 		start.setAccessible(true);

@@ -8,7 +8,6 @@ import gr.welbevex.ailab.Connectors.ConnectorFactory;
 import gr.welbevex.ailab.metaData.metaDataManager;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,11 +131,7 @@ public class RDFizer extends Thread {
 	}
 
 	public void writeFile(String file, String text, boolean append) {
-		try (FileWriter out = new FileWriter(file, append)) {
-			out.write(text.isEmpty() || text.endsWith("\n") ? text : text + "\n");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		RDFutils.writeFile(file, text, append);
 	}
 
 	/**
@@ -191,7 +186,7 @@ public class RDFizer extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!toStdout)
+		if (output != System.out)
 			output.close();
 		if (inBatch > 0)
 			uploads.add(upload(s, prefix, batch.toString(), nulls, batchStart));

@@ -1,5 +1,6 @@
 package gr.welbevex.ailab.RDFizer;
 
+import static gr.welbevex.ailab.StartsTest.freePort;
 import static gr.welbevex.ailab.StartsTest.settings;
 import static gr.welbevex.ailab.StartsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import gr.welbevex.ailab.RDFizer_cli;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,10 +37,7 @@ public class RDFizerTest {
 		Path prefix = Files.writeString(dir.resolve("prefix.ttl"), "@prefix : <http://example.org/obs#> .");
 		Path out = dir.resolve("out.ttl");
 		Path meta = dir.resolve("meta.ttl");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		TripleStoreStandIn store = new TripleStoreStandIn(port);
 		try {
 			Files.writeString(dir.resolve("settings.rdf"), settings(dir, "csvConnector", dir.resolve("data.csv").toString(),

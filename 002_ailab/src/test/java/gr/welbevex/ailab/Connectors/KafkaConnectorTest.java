@@ -1,9 +1,9 @@
 package gr.welbevex.ailab.Connectors;
 
+import static gr.welbevex.ailab.StartsTest.freePort;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,12 +20,6 @@ import org.junit.Test;
 import com.google.gson.Gson;
 
 public class KafkaConnectorTest {
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	/** Starts a single-node broker on loopback, in its own process. */
 	static Process startBroker(Path dir, int port) throws Exception {

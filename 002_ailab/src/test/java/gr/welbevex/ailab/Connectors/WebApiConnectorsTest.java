@@ -1,6 +1,7 @@
 package gr.welbevex.ailab.Connectors;
 
 import static gr.welbevex.ailab.Connectors.ConnectorsTest.assertRecords;
+import static gr.welbevex.ailab.StartsTest.freePort;
 import static gr.welbevex.ailab.Connectors.ConnectorsTest.read;
 import static org.junit.Assert.assertEquals;
 
@@ -37,10 +38,7 @@ public class WebApiConnectorsTest {
 		Files.writeString(folder.resolve("records/1.json"), "{\"doi\":\"10.5281/zenodo.1\",\"title\":\"Boats\"}");
 		Files.writeString(folder.resolve("records/2.json"), "{\"doi\":\"10.5281/zenodo.2\",\"title\":\"Ports\"}");
 		Files.writeString(folder.resolve("citations/10.5281_zenodo.1.json"), "{\"hits\":{\"total\":1}}");
-		int port;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		api = new WebApiStandIn(port, folder.toFile());
 		base = "connParam=http://localhost:" + port;
 	}
