@@ -47,8 +47,8 @@ public class ShapefileDataStore implements FileDataStore {
 					Value v = driver.getField(row, col);
 					if (col == geometry)
 						f.add("the_geom", ((ValueGeometry) v).getGeometry());
-					else
-						f.add(driver.getDbaseFileHeader().getFieldName(col < geometry ? col : col - 1), v.getString());
+					else // text without the .dbf's padding, as a shapefile reader gives it
+						f.add(driver.getDbaseFileHeader().getFieldName(col < geometry ? col : col - 1), v.getString() == null ? null : v.getString().trim());
 				}
 				features.add(f);
 			}

@@ -98,6 +98,7 @@ public class RDFizer_manager extends Thread{
 	
 	
 	public static void main(String[] args) {
+		Common.prepare();
 		RDFizer_manager m=new RDFizer_manager();
 		m.start();
 		String Threads_path="/users/sampleuser/rdfizer_gradle/Threads";

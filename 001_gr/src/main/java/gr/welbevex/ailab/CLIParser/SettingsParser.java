@@ -132,8 +132,8 @@ public class SettingsParser {
 						}else {
 						
 							// All spaces, tabs and newlines are removed, e.g. "a, b" becomes
-							// "a,b". Values that need inner whitespace (template, finalizer) read
-							// the object directly.
+							// "a,b". Values that need inner whitespace (template, finalizer,
+							// sqlQuery) read the object directly.
 							String value = s.getObject().stringValue().replaceAll(" ", "").replaceAll("\t", "").replaceAll("\n", "");
 		
 							// Any rdf:type statement that is not a constraint names the data
@@ -198,7 +198,7 @@ public class SettingsParser {
 								settings.put("tripleStoreSplit", value);
 							
 							}else if(s.getPredicate().toString().equals(sqlQuery)) {
-								settings.put("sqlQuery", value);
+								settings.put("sqlQuery", s.getObject().stringValue());
 							}else if(s.getPredicate().toString().equals(dbUser)) {
 								settings.put("dbUser", value);
 							}else if(s.getPredicate().toString().equals(dbPass)) {

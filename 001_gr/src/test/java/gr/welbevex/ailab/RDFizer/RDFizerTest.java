@@ -57,7 +57,7 @@ public class RDFizerTest {
 			String metadata = Files.readString(meta);
 			assertTrue(metadata, metadata.contains("dcat:startDate \"2020-09-13 12:27:40\"^^xsd:dateTime"));
 			assertTrue(metadata, metadata.contains("dcat:endDate   \"2020-09-13 12:31:40\"^^xsd:dateTime"));
-			assertTrue(metadata, metadata.contains("dcat:temporalResolution \"PT60S\"^^xsd:duration"));
+			assertTrue(metadata, metadata.contains("dcat:temporalResolution \"PT1M\"^^xsd:duration"));
 			assertTrue(metadata, metadata.contains("POLYGON((24.0 38.0, 24.0 42.0, 28.0 42.0, 28.0 38.0, 24.0 38.0))"));
 			assertTrue(metadata, metadata.contains("[ship]f:3(60%), [boat]f:2(40%)"));
 			assertTrue(metadata, metadata.contains("dcat:distribution <" + out + ">"));

@@ -114,6 +114,10 @@ public class JSONConnector implements Connector {
 				return false;
 			}
 
+			// Records already cached are handed out before the next value is parsed.
+			if (!cache.isEmpty()) {
+				return true;
+			}
 			// Parses until something is cached. An exception ends the loop only when not
 			// streaming.
 			while (!stop) {
@@ -145,9 +149,7 @@ public class JSONConnector implements Connector {
 					String[] data = new String[Variables.length];
 					HashMap<String, JsonElement> entries = asMap(it.next().getAsJsonObject().entrySet());
 					for (int i = 0; i < Variables.length; i++) {
-						// toString keeps the JSON form, so string values keep their quotes here
-						// but not in the object branch.
-						data[i] = entries.get(Variables[i]).toString();
+						data[i] = entries.get(Variables[i]).getAsString();
 					}
 					cache.add(data);
 				}
@@ -246,10 +248,11 @@ public class JSONConnector implements Connector {
 	@Override
 	public String[] Next() {
 		cntr++;
-		// With skip 2, the first two calls return null and pop nothing, so those cached records
-		// come out on later calls.
+		// Every call takes its record off the cache; with skip 2, the first two records are
+		// given as null.
+		String[] record = cache.pop();
 		if (cntr - skip > 0) {
-			return cache.pop();
+			return record;
 		} else {
 			return null;
 		}

@@ -125,15 +125,13 @@ public class WDPAConnector implements Connector {
 			String geomURI = geom[0].toString();
 			if (exportOGC) {
 				String[] result = new String[fields.length+2];
-				// The last configured field is not read from the feature here: its slot takes the
-				// geometry URI or WKT instead.
-				for (int i = 0; i < fields.length-1; i++) {
+				// The configured fields, then the geometry URI or WKT, then the OGC description.
+				for (int i = 0; i < fields.length; i++) {
 
 					result[i] = f.getProperties(fields[i]).iterator().next().getValue().toString().trim();
 				}
 
-				result[fields.length-1] = geomAsURI ? geomURI : ((Geometry)geom[1]).toText();
-				result[fields.length] = "";
+				result[fields.length] = geomAsURI ? geomURI : ((Geometry)geom[1]).toText();
 
 				Geometry g = (Geometry)geom[1];
 				

@@ -61,11 +61,11 @@ public class SpatialStats {
 	public String getResolution() {
 		try {
 			// With fewer than two geometries no pair is found and computeMinDistance throws, so
-			// the caller gets the quoted "N/A".
+			// the caller gets "N/A", which it quotes as it quotes a distance.
 			return computeMinDistance().split("\t")[1];
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "\"N/A\"";
+			return "N/A";
 		}
 	}
 
@@ -83,13 +83,13 @@ public class SpatialStats {
 		double y1 = Math.toRadians(p1.y);
 		double x2 = Math.toRadians(p2.x);
 		double y2 = Math.toRadians(p2.y);
-		double dist = getDistance(x1, y1, x2, y2);
+		double dist = getDistance(y1, x1, y2, x2);
 		return dist * 1000D;
 	}
 
 	/**
-	 * Haversine on radians. The cosine factor comes from x, so x plays latitude here. For x=0 and
-	 * y differing by 1 degree, c is about 0.01745 and the result is about 111.19 km.
+	 * Haversine on radians, x1 and x2 the latitudes (getDistanceInDegrees hands it y, the latitude
+	 * of POINT(lon lat)). For points on the equator 1 degree apart the result is about 111.19 km.
 	 */
 	public static double getDistance(double x1, double y1, double x2, double y2) {
 		double dLat = x2 - x1;

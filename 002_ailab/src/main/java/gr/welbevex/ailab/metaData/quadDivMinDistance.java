@@ -179,7 +179,8 @@ public class quadDivMinDistance {
 	}
 
 	/**
-	 * Same haversine as SpatialStats: input in degrees, output in meters, x treated as latitude.
+	 * Same haversine as SpatialStats: input in degrees, output in meters, y (the latitude) handed
+	 * to getDistance as its latitude.
 	 */
 	private double getDistanceInDegrees(Coordinate p1, Coordinate p2) {
 		// Calculate the latitude and longitude in radians
@@ -187,7 +188,7 @@ public class quadDivMinDistance {
 		double y1 = Math.toRadians(p1.y);
 		double x2 = Math.toRadians(p2.x);
 		double y2 = Math.toRadians(p2.y);
-		double dist = getDistance(x1, y1, x2, y2);
+		double dist = getDistance(y1, x1, y2, x2);
 		return dist * 1000D;
 	}
 

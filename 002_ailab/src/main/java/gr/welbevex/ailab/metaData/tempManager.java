@@ -61,6 +61,7 @@ public String getTimeResolution() {
 		long t1 = it.next();
 		long d = t1>t0 ? t1-t0 : t0-t1;
 		if(d<minDiff) { minDiff = d; }
+		t0 = t1;
 	}
 	
 	return asXSDduration(minDiff);
@@ -72,26 +73,26 @@ public String getTimeResolution() {
 
 
 /**
- * A day part appears only above 86400 seconds, so exactly one day gives "PT" with nothing after it,
- * and zero seconds also gives just "PT".
+ * A day part appears from 86400 seconds on and a time part only for what is left of the last day,
+ * so whole days give "P1D", "P2D", and zero seconds gives "PT0S".
  */
 public String asXSDduration(long seconds) {
 	String part1 = "P";
-	if(seconds>86400) { 
+	if(seconds>=86400) { 
 		part1="P"+sec2XSDdurationP(seconds);
 	}
 	
 	long t = seconds%86400;
 		
-	String part2 = "T"+sec2XSDdurationT(t);
+	String part2 = t>0 ? "T"+sec2XSDdurationT(t) : (seconds==0 ? "T0S" : "");
 	
 	return "\""+part1+part2+"\"^^xsd:duration";
 	
 }
 
 /**
- * Uses 360-day years and 30-day months; e.g. 2678400 seconds gives 1M plus 86400, and since 86400
- * is not above the day threshold the remainder is dropped, giving "1M".
+ * Uses 360-day years and 30-day months; e.g. 2678400 seconds gives "1M1D". What is left below a
+ * day is dropped here.
  */
 private static String sec2XSDdurationP(long t_) {
 	
@@ -103,7 +104,7 @@ private static String sec2XSDdurationP(long t_) {
     long[] threshold = new long[] {31104000, 2592000, 86400};
     String[] unit = {"Y", "M", "D"};
     for(int i=0;i<threshold.length;i++) {
-    	if(t_>threshold[i]) {
+    	if(t_>=threshold[i]) {
     		long x = t_/threshold[i];
     		long l = t_%threshold[i];
     		return df.format(x)+unit[i]+sec2XSDdurationP(l);
@@ -124,7 +125,7 @@ private static String sec2XSDdurationT(long t_) {
 		return "";
 	}
 	
-	// One second would otherwise fall through every threshold and come out without a unit.
+	// One second is "1S".
 	if(t_==1) {
 		return "1S";
 	}
@@ -133,9 +134,8 @@ private static String sec2XSDdurationT(long t_) {
     long[] threshold = new long[] {3600, 60, 1};
     String[] unit = {"H", "M", "S"};
     for(int i=0;i<threshold.length;i++) {
-    	// The strict comparison skips exact multiples: 3600 becomes "60M" and 60 becomes "1M",
-    	// while a remainder of exactly 1 at the end returns "1" with no unit.
-    	if(t_>threshold[i]) {
+    	// Exact multiples take the larger unit: 3600 becomes "1H" and 60 becomes "1M".
+    	if(t_>=threshold[i]) {
     		long x = t_/threshold[i];
     		long l = t_%threshold[i];
     		return df.format(x)+unit[i]+sec2XSDdurationT(l);

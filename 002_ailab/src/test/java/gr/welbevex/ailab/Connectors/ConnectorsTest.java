@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import gr.welbevex.ailab.StartsTest;
+import gr.welbevex.ailab.CLIParser.SettingsParser;
+
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,16 +63,20 @@ public class ConnectorsTest {
 		// a skip that is not a number skips nothing
 		assertRecords(read("JSONConnector", "dataSource=" + f, "inputVariables=id, name", "skip=none"),
 				new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+		// a skipped record is given as null, which RDFizer passes over
+		assertRecords(read("JSONConnector", "dataSource=" + f, "inputVariables=id, name", "skip=1"), null,
+				new String[] { "2", "Thalassa" });
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void jsonStreamGivesTheEntityOfEachValueOnTheSocket() throws Exception {
 		try (ServerSocket server = serve("{\"boat\":{\"id\":\"1\",\"name\":\"Aurora\"}}", "{\"other\":1}",
-				"{\"boat\":{\"id\":\"2\",\"name\":\"Thalassa\"}}")) {
-			// a value without the entity is passed over; limit 1 stops after the second record
+				"{\"boat\":[{\"id\":\"2\",\"name\":\"Thalassa\"},{\"id\":\"3\",\"name\":\"Nereid\"}]}")) {
+			// a value without the entity is passed over; an array gives a record an element, all
+			// before the next value is read; limit 2 stops after the third record
 			assertRecords(read("JSONConnector", "dataSource=localhost," + server.getLocalPort(), "stream=true",
-					"entity=boat", "inputVariables=id,name", "limit=1"),
-					new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+					"entity=boat", "inputVariables=id,name", "limit=2"),
+					new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" }, new String[] { "3", "Nereid" });
 		}
 	}
 
@@ -83,14 +90,20 @@ public class ConnectorsTest {
 	}
 
 	@Test
-	public void sqliteGivesTheQueryRowsAndNothingForABadQuery() throws Exception {
+	public void sqliteFromASettingsFileGivesTheQueryRowsAndNothingForABadQuery() throws Exception {
 		Path db = Files.createTempFile("boats", ".db");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
 			c.createStatement().execute("CREATE TABLE boats(id INTEGER, name TEXT)");
 			c.createStatement().execute("INSERT INTO boats VALUES (2,'Thalassa'),(1,'Aurora')");
 		}
-		assertRecords(read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name,id",
-				"sqlQuery=SELECT id, name FROM boats ORDER BY id"), new String[] { "Aurora", "1" }, new String[] { "Thalassa", "2" });
+		Path settings = Files.createTempFile("sqlite", ".rdf");
+		Files.writeString(settings, StartsTest.settings(null, "SQLiteConnector", "jdbc:sqlite:" + db,
+				"<c:inputVariables>name,id</c:inputVariables><c:sqlQuery>SELECT id, name FROM boats ORDER BY id</c:sqlQuery>"));
+		HashMap<String, String> s = SettingsParser.parse(settings.toString());
+		Connector c = ConnectorFactory.getConnectorByName(s.get("connector"));
+		c.setSettings(s);
+		assertRecords(ConnectorFactory.scanStream(c, null).collect(Collectors.toList()), new String[] { "Aurora", "1" },
+				new String[] { "Thalassa", "2" });
 		assertRecords(read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name",
 				"sqlQuery=SELECT name FROM ships"));
 	}

@@ -1,17 +1,21 @@
 package gr.welbevex.ailab.Connectors;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import gr.welbevex.ailab.RDFizer_manager;
+import gr.welbevex.ailab.StartsTest;
 import gr.welbevex.ailab.RDFizer.RDFizer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
 
-import GraphTemplate.Functions.Common;
+import GraphTemplate.Remote.RemoteCallManager;
 import ucar.ma2.Array;
 import ucar.ma2.DataType;
 import ucar.nc2.Dimension;
@@ -52,7 +56,7 @@ public class NetCDFConnectorTest {
 	}
 
 	@Test
-	public void socketAnswersWeatherURIsToRemoteWeatherCalls() throws Exception {
+	public void socketAnswersTheRemoteWeatherCallsOfAThreadFolderRunByTheManager() throws Exception {
 		Path dir = Files.createTempDirectory("weather");
 		writeGrid(Files.createDirectory(dir.resolve("2020")).resolve("gfs.grb2"));
 		HashMap<String, String> settings = new HashMap<String, String>();
@@ -66,17 +70,31 @@ public class NetCDFConnectorTest {
 		service.setConnector(c);
 		service.start();
 
-		Common.prepare();
-		RDFizer positions = new RDFizer("positions", new String[] { "id", "lat", "lon", "time" },
-				"?w = remote:weather(lat,lon,\"0\",time)\n:pos_?id :weather ?w .");
-		String[] near = {};
-		for (int i = 0; i < 100 && near.length == 0; i++) {
+		// a thread folder that the manager's start runs from ./Threads, once the socket listens
+		Path t = Files.createDirectories(Paths.get("Threads", "weather_manager_test"));
+		Files.writeString(t.resolve("data.csv"), "1,37.6,23.4,1577840000\n2,37.6,23.4,1577900000\n");
+		Files.writeString(t.resolve("Template.q"), "?w = remote:weather(lat,lon,\"0\",time)\n:pos_?id :weather ?w .\n");
+		Files.writeString(t.resolve("vars.lst"), "id,lat,lon,time\n");
+		Files.writeString(t.resolve("input.src"), "csvConnector\ndataSource=" + t.resolve("data.csv") + "\n");
+		for (int i = 0; i < 100 && Arrays.stream(service.getStackTrace()).noneMatch(f -> f.getMethodName().equals("accept")); i++)
 			Thread.sleep(100);
-			near = positions.process(new String[] { "1", "37.6", "23.4", "1577840000" });
+		RemoteCallManager.getRemoteCallRegistry().clear();
+		Thread manager = new Thread(() -> RDFizer_manager.main(new String[0]));
+		manager.setDaemon(true);
+		manager.start();
+		File output = t.resolve("output.ttl").toFile();
+		try {
+			for (int i = 0; i < 100 && output.length() == 0; i++)
+				Thread.sleep(100);
+			StartsTest.waitFor(t.toString());
+			assertEquals(":pos_1 :weather :weather_37.5_23.5_0.0_1577836800 .\n:pos_2 :weather :unknown_weather .\n",
+					Files.readString(output.toPath()));
+		} finally {
+			for (File f : t.toFile().listFiles())
+				f.delete();
+			Files.delete(t);
+			new File("Threads").delete();
 		}
-		assertArrayEquals(new String[] { ":pos_1 :weather :weather_37.5_23.5_0.0_1577836800 ." }, near);
-		assertArrayEquals(new String[] { ":pos_2 :weather :unknown_weather ." },
-				positions.process(new String[] { "2", "37.6", "23.4", "1577900000" }));
 		for (int i = 0; i < 100 && Files.size(out) == 0; i++)
 			Thread.sleep(100);
 		// u 204, v 304: a wind from the south-west

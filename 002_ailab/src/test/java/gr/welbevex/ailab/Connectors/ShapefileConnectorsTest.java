@@ -55,7 +55,7 @@ public class ShapefileConnectorsTest {
 	}
 
 	@Test
-	public void wdpaKeepsOnlyMarineAreas() throws Exception {
+	public void wdpaKeepsOnlyMarineAreasWithOrWithoutOGC() throws Exception {
 		String shp = shapefile(ShapeType.POLYGON, new String[] { "NAME", "MARINE" }, AREAS);
 		List<String[]> records = read("WDPAConnector", "dataSource=" + shp, "inputVariables=NAME", "entity=the_geom",
 				"geomNamespace=http://example.org/geom");
@@ -63,15 +63,22 @@ public class ShapefileConnectorsTest {
 		assertEquals("Kea", records.get(0)[0]);
 		assertEquals("Gulf", records.get(1)[0]);
 		assertEquals("POLYGON ((4 4, 4 6, 6 6, 6 4, 4 4))", records.get(1)[2]);
+		// with OGC: the fields, the geometry, then its OGC description
+		String[] ogc = read("WDPAConnector", "dataSource=" + shp, "inputVariables=NAME,MARINE", "entity=the_geom",
+				"geomNamespace=http://example.org/geom", "ogc=true").get(1);
+		assertEquals("Gulf", ogc[0]);
+		assertEquals("2", ogc[1]);
+		assertTrue(ogc[2].matches("<http://example.org/geom/\\d+>"));
+		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326> MULTIPOLYGON (((4 4, 4 6, 6 6, 4 4)))|1|2|F|F|T|2", ogc[3]);
 	}
 
 	@Test
 	public void wpiGivesEachPort() throws Exception {
 		String shp = shapefile(ShapeType.POINT, new String[] { "PORT_NAME", "LATITUDE", "LONGITUDE", "COUNTRY" },
 				new String[] { "POINT (23.6 37.9)", "Piraeus", "37.9", "23.6", "GR" },
-				new String[] { "POINT (-4.5 48.4)", "Brest", "48.4", "-4.5", "FR" });
+				new String[] { "POINT (-4.5 48.4)", "Brest", "48.4", "-4.5", "" });
 		List<String[]> records = read("WPIConnector", "dataSource=" + shp);
 		assertArrayEquals(new String[] { "Piraeus", "37.9", "23.6", "\"GR\"", "\"POINT (23.6 37.9)\"" }, records.get(0));
-		assertRecords(records.subList(1, 2), new String[] { "Brest", "48.4", "-4.5", "\"FR\"", "\"POINT (-4.5 48.4)\"" });
+		assertRecords(records.subList(1, 2), new String[] { "Brest", "48.4", "-4.5", "\"\"", "\"POINT (-4.5 48.4)\"" });
 	}
 }
