@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class RDFizer_manager extends Thread{
-	WatchDir w;
+	volatile WatchDir w;
 	ConcurrentLinkedQueue<RDFizer> rdfizers;
 	String lastMsg="";
 	
@@ -31,14 +31,14 @@ public class RDFizer_manager extends Thread{
 	public static void export(String ConnectorClassName, HashMap<String,String> input_src ,String[] vars_lst,String graphTemplate, int records, String output_filename) throws Exception
 	{
 	    Common.prepare();
-		// Lines starting with "#" are dropped whole; any text after "//" is cut from a line. A
-		// line with "//" inside a literal is cut too.
+		// Lines starting with "#" are dropped whole; any text after a "//" that does not follow a
+		// ":" is cut from a line, so an IRI such as <http://example.org/> stays.
 		String[] lines=graphTemplate.split("\n");
 		String template="";
 		for(String s:lines){
 			if(!s.startsWith("#")){
 				if(s.contains("//")) {
-					String t = s.split("//")[0];
+					String t = s.split("(?<!:)//")[0];
 					if (template.isEmpty())
 						template = t;
 					else
@@ -73,7 +73,7 @@ public class RDFizer_manager extends Thread{
 		for(String s:lines){
 			if(!s.startsWith("#")){
 				if(s.contains("//")) {
-					String t = s.split("//")[0];
+					String t = s.split("(?<!:)//")[0];
 					if (template.isEmpty())
 						template = t;
 					else
@@ -177,9 +177,10 @@ public class RDFizer_manager extends Thread{
 
 
 	private void check() {
-		// The watcher may not be set yet in the first polls after start, because main assigns w
-		// after starting the thread.
-		while(!w.changedPaths.isEmpty()){		
+		// The watcher is not set yet in the first polls after start, because main assigns w
+		// after starting the thread; until then, or when the watched folder is missing, there is
+		// nothing to check.
+		while(w!=null && !w.changedPaths.isEmpty()){		
 			Path p=w.changedPaths.pop();
 			startThread(p);
 				
@@ -191,21 +192,18 @@ public class RDFizer_manager extends Thread{
 
 	private void startThread(Path p) {
 		try {
-			// A folder starts only when Template.q, vars.lst and input.src all exist; otherwise it
-			// is skipped quietly and can start later on a new change event.
+			// A folder starts only when Template.q, vars.lst and input.src all exist and vars.lst is
+			// not empty; otherwise it is skipped quietly and can start later on a new change event.
 			if (new File(p.toAbsolutePath().toString()).isDirectory() == false) return;
 			File template = new File(p.toAbsolutePath() + File.separator + "Template.q");
 			if (template.exists() == false) return;
 			File vars = new File(p.toAbsolutePath() + File.separator + "vars.lst");
-			if (vars.exists() == false) return;
+			if (vars.exists() == false || vars.length() == 0) return;
 			File src = new File(p.toAbsolutePath() + File.separator + "input.src");
 			if (src.exists()==true) {
 				System.out.println("START FROM " + p.toAbsolutePath());
 				RDFizer r = new RDFizer(p.toString(), getVars(vars), new File(template.getAbsolutePath()));
 				r.toFile=p.toAbsolutePath().toString()+File.separator+"output.ttl";
-				// The RDFizer is queued before its connector is found, so a missing connector
-				// leaves it in the queue without being started.
-				rdfizers.add(r);
 				// The first line of input.src names the connector.
 				String connName=readFile(src,1,1)[0];
 				Connector c=ConnectorFactory.getConnectorByName(connName);
@@ -217,6 +215,8 @@ public class RDFizer_manager extends Thread{
 						settings.put(s.substring(0,s.indexOf("=")).trim(), s.substring(s.indexOf("=")+1).trim());
 				c.setSettings(settings);
 				r.setConnector(c);
+				// Queued only once it starts, so a missing connector leaves nothing in the queue.
+				rdfizers.add(r);
 				r.start();
 			}
 		}catch(Exception e){
@@ -284,7 +284,7 @@ public class RDFizer_manager extends Thread{
 			bufferedReader.close();
 			fileReader.close();
 			// Only the first line of vars.lst is used, as comma-separated names with spaces
-			// trimmed. An empty file makes line null and the method return null.
+			// trimmed. startThread hands no empty file here.
 			String[] vars=line.split(",");
 			for(int i=0;i<vars.length;i++)
 				vars[i]=vars[i].trim();

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -29,6 +30,20 @@ public class StartsTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals(name))
 				t.join(60000);
+	}
+
+	/** Whether this process still holds the file open. */
+	public static boolean isOpen(Path file) throws Exception {
+		Path real = file.toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	public static int freePort() throws Exception {
@@ -52,15 +67,22 @@ public class StartsTest {
 		Files.writeString(dir.resolve("settings.rdf"), settings(dir, "csvConnector", dir.resolve("data.csv").toString(),
 				"<c:skip>1</c:skip><c:delimiter>,</c:delimiter><c:TemplateVariables>id, name, wkt</c:TemplateVariables>"
 						+ "<c:prefix>" + dir.resolve("prefix.ttl") + "</c:prefix><c:output>" + out + "</c:output>"
-						+ "<c:template># boats\n" + TEMPLATE + "</c:template>"));
+						+ "<c:template># boats\n" + TEMPLATE + ":boat_?id :home &lt;http://example.org/ports> . // home port\n</c:template>"));
 		RDFizer_cli.main(new String[] { dir.resolve("settings.rdf").toString() });
 		waitFor(out);
-		assertEquals("@prefix : <http://example.org/boats#> .\n"
-				+ ":boat_1 a :Boat ; :name \"Aurora\" ; :geometry :geom_23.5_37.9 .\n", Files.readString(Paths.get(out)));
+		// a comment after "//" is cut, an IRI is not
+		assertEquals("@prefix : <http://example.org/boats#> .\n:boat_1 a :Boat ; :name \"Aurora\" ; :geometry :geom_23.5_37.9 .\n"
+				+ ":boat_1 :home <http://example.org/ports> . \n:boat_2 :home <http://example.org/ports> . \n", Files.readString(Paths.get(out)));
 	}
 
 	@Test
 	public void threadsFolderDroppedIntoTheWatchedFolderWritesItsOutput() throws Exception {
+		// a manager whose watcher is not set yet keeps polling
+		RDFizer_manager early = new RDFizer_manager();
+		early.setDaemon(true);
+		early.start();
+		Thread.sleep(500);
+		assertTrue(early.isAlive());
 		Path root = Files.createTempDirectory("threads");
 		RDFizer_manager m = new RDFizer_manager();
 		m.w = new WatchDir(root, true);
@@ -74,6 +96,11 @@ public class StartsTest {
 		});
 		watcher.setDaemon(true);
 		watcher.start();
+		// a folder whose connector does not exist is not left in the queue
+		Path ghost = Files.createDirectory(root.resolve("ghost"));
+		Files.writeString(ghost.resolve("Template.q"), TEMPLATE);
+		Files.writeString(ghost.resolve("vars.lst"), "id,name,wkt\n");
+		Files.writeString(ghost.resolve("input.src"), "NoSuchConnector\n");
 		Path t = Files.createDirectory(root.resolve("boats"));
 		Files.writeString(t.resolve("data.csv"), CSV);
 		Files.writeString(t.resolve("Template.q"), TEMPLATE);
@@ -83,7 +110,9 @@ public class StartsTest {
 		for (int i = 0; i < 300 && output.length() == 0; i++)
 			Thread.sleep(100);
 		waitFor(t.toString());
+		Thread.sleep(300);
 		watcher.interrupt();
+		assertTrue(m.rdfizers.isEmpty());
 		assertEquals(":boat_1 a :Boat ; :name \"Aurora\" ; :geometry :geom_23.5_37.9 .\n", Files.readString(output.toPath()));
 	}
 
@@ -110,6 +139,15 @@ public class StartsTest {
 				f.delete();
 			Files.delete(t);
 			new File("Threads").delete();
+		}
+	}
+
+	@Test
+	public void serviceThatCannotStartEndsWithAFailureStatus() throws Exception {
+		try (ServerSocket taken = new ServerSocket(3005)) {
+			Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+					RDFizerAsService.class.getName()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+			assertEquals(255, p.waitFor());
 		}
 	}
 

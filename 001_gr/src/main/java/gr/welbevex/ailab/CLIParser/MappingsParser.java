@@ -47,6 +47,9 @@ public class MappingsParser {
 	
 	public static Mapping parse(String filename) {
 		Model model=readModel(filename);			
+		// A mapping file that cannot be read or parsed gives no mapping.
+		if(model==null)
+			return null;
 		ValueFactory vf = SimpleValueFactory.getInstance();
 		Value v =Values.iri("", DataSource);
 		Iterable<Statement> sources = model.getStatements(null, RDF.TYPE, v, new Resource[0]);
@@ -144,10 +147,8 @@ public class MappingsParser {
 	}
 
 	private static Model readModel(String filename) {
-		try {
-			InputStream s = new FileInputStream(new File(filename));
-			// The mapping file is read only as RDF/XML; on a parse or IO error the model is null
-			// and parse fails at the first lookup.
+		try (InputStream s = new FileInputStream(new File(filename))) {
+			// The mapping file is read only as RDF/XML; on a parse or IO error the model is null.
 			Model model = Rio.parse(s, RDFFormat.RDFXML, new Resource[0]);
 			return model;
 		} catch (RDFParseException e) {

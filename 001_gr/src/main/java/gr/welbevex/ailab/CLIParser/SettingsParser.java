@@ -81,9 +81,8 @@ public class SettingsParser {
 	public static HashMap<String, String> parse(String filename) throws Exception {
 		System.out.println("PARSING "+filename);
 
-		try {
+		try (InputStream input = new FileInputStream( new File(filename))) {
 			
-			InputStream input = new FileInputStream( new File(filename));
 			Model model =  Rio.parse(input, "file://", RDFFormat.RDFXML, new Resource[0]);
 	
 			return parseModel(model);
@@ -335,8 +334,9 @@ public class SettingsParser {
 		
 		String varPos = "";
 		for(int i=0; i<varNames.length; i++) {
-			// Matching ignores case. If a name repeats, the last index wins.
-			if(varNames[i].equalsIgnoreCase(varName)) {
+			// Matching ignores case. If a name repeats, the last index wins. A name past the
+			// last position has none.
+			if(varNames[i].equalsIgnoreCase(varName) && i < positions.length) {
 				varPos = positions[i];
 			}
 		}

@@ -8,6 +8,7 @@ import gr.welbevex.ailab.Connectors.ConnectorFactory;
 import gr.welbevex.ailab.metaData.metaDataManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -191,7 +192,11 @@ public class RDFizer extends Thread {
 		if (inBatch > 0)
 			uploads.add(upload(s, prefix, batch.toString(), nulls, batchStart));
 		if (meta != null)
-			meta.write(s.get("metadataFilename"), s.getOrDefault("metaDistribution", toStdout ? name : toFile));
+			try {
+				meta.write(s.get("metadataFilename"), s.getOrDefault("metaDistribution", toStdout ? name : toFile));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		for (tripleStoreUploader u : uploads)
 			try {
 				u.join();

@@ -48,20 +48,17 @@ public class RDFutils {
 		if (filename.isEmpty())
 			return;
 		String[] firstLine = null;
-		try {
+		try (CSVReader reader = new CSVReader(new FileReader(filename))) {
 			int key_index = -1;
-			CSVReader reader = new CSVReader(new FileReader(filename));
 		    firstLine = reader.readNext();
 		     if (firstLine==null){
 		    	System.out.println("NO DATA IN FILE "+filename);
-				reader.close();
 		    	return;
 		     }
 		    // The key column is matched by trimmed, case-insensitive header name.
 		    key_index = position(firstLine,key);
 		    if (key_index==-1){
 		    	System.out.println("Key not found!");
-				reader.close();
 		    	return;
 		    }
 		    String[] nextLine;
@@ -77,9 +74,10 @@ public class RDFutils {
 			    	}
 		    	}
 		    }
-			reader.close();
 		} catch (FileNotFoundException e) {
+			// A missing or unreadable file leaves any old output as it is.
 			System.out.println("File "+filename+" not found!");
+			return;
 		} catch (Exception e){
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.RDFHandlerException;
+import org.eclipse.rdf4j.rio.RDFParseException;
 import org.eclipse.rdf4j.rio.RDFWriter;
 import org.eclipse.rdf4j.rio.Rio;
 
@@ -43,12 +44,16 @@ public class convert2Triples {
 						// statement that spans several lines fails to parse. The string is encoded
 						// in the platform charset.
 						s = new ByteArrayInputStream((prefix+"\n"+str).getBytes());
-						// A parse error escapes to the outer catch, which abandons the rest of the
-						// file without calling endRDF.
-						Model model = Rio.parse(s, RDFFormat.TURTLE);
-						for (Statement st:model){
-							writer.handleStatement(st);
-							cntr++;
+						// A line that is not Turtle by itself is reported and left out; the lines
+						// after it are still converted.
+						try {
+							Model model = Rio.parse(s, RDFFormat.TURTLE);
+							for (Statement st:model){
+								writer.handleStatement(st);
+								cntr++;
+							}
+						} catch (RDFParseException e) {
+							System.out.println("Not converted: "+str+" ("+e.getMessage()+")");
 						}
 					}
 	            } catch(IOException e){

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Filters CSV data files by date range and airport codes for Spanish flights.
@@ -39,8 +40,8 @@ public class filterFunctions {
 		System.out.println("Filtering dates from "+sdf.format(from)+" to "+sdf.format(to));
 		cntr=0;
 		
-		try {
-			Files.lines(Paths.get(inputFile)).forEach(i->{
+		try (Stream<String> lines = Files.lines(Paths.get(inputFile))) {
+			lines.forEach(i->{
 				if (i.isEmpty()==true)
 					return;
 				try {
@@ -50,11 +51,11 @@ public class filterFunctions {
 						System.out.println("skipped: "+i);
 						return;
 					}
-					// Column 1 holds epoch milliseconds. Both bounds are exclusive, so a row
-					// exactly at midnight on the start date is dropped.
+					// Column 1 holds epoch milliseconds. The start is included and the end is not,
+					// so a row exactly at midnight on the start date is kept.
 					long t = Long.valueOf(data[1].trim());
 					Date d = new Date(t);
-					boolean valid = d.after(from) && d.before(to);
+					boolean valid = !d.before(from) && d.before(to);
 					if (valid){
 						write(outputFile,(i+"\n"));
 						cntr++;
@@ -88,8 +89,8 @@ public class filterFunctions {
 		System.out.println("Filtering dates from "+sdf.format(from)+" to "+sdf.format(to));
 		cntr=0;
 		
-		try {
-			Files.lines(Paths.get(inputFile)).forEach(i->{
+		try (Stream<String> lines = Files.lines(Paths.get(inputFile))) {
+			lines.forEach(i->{
 				if (i.isEmpty()==true)
 					return;
 				try {
@@ -104,8 +105,8 @@ public class filterFunctions {
 					
 					
 					// The two airports are the last two of the 12 columns. If the airport list
-					// failed to load, the set is null and every row fails here.
-					boolean valid = d.after(from) && d.before(to) && spanish.contains(data[10].trim()) && spanish.contains(data[11].trim());
+					// failed to load, the set is empty and no row passes.
+					boolean valid = !d.before(from) && d.before(to) && spanish.contains(data[10].trim()) && spanish.contains(data[11].trim());
 
 					if (valid){
 						write(outputFile,(i+"\n"));
@@ -137,7 +138,7 @@ public class filterFunctions {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		return null;
+		return new HashSet<String>();
 	}
 	
 	
@@ -148,11 +149,11 @@ public class filterFunctions {
 	 */
 	private static void write(String filename, String data){
 		try{
-					// The file is opened and closed for every row, and a failed write is discarded
-					// with no message.
+					// The file is opened and closed for every row; a failed write goes to the
+					// caller, which reports the row and does not count it.
 					Files.write(Paths.get(filename), data.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (Exception e){
-			
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -87,9 +87,8 @@ public class tripleStoreUploader extends Thread {
 					// retries the whole batch every five seconds with no upper limit.
 					runTriples();
 				} catch (Exception e) {
-					// An exception whose message is null causes a NullPointerException here, which
-					// ends the thread.
-					ex = e.getMessage().trim();
+					// toString names the exception even when its message is null.
+					ex = e.toString().trim();
 				}
 				if (ex.isEmpty()==false){
 					retries++;
@@ -127,40 +126,40 @@ public class tripleStoreUploader extends Thread {
 	 */
 	public void runTriples() throws Exception{
 		timeStart = System.currentTimeMillis();
-	    CloseableHttpClient httpclient = HttpClients.createDefault();
-	    HttpPost httppost = new HttpPost(url);
-		RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
-			    .setProxy(new HttpHost(host, port)).build();
-		httppost.setConfig(requestConfig);
-		// The body is sent as Turtle, which also accepts N-Triples content.
-		httppost.addHeader("content-type", "text/turtle");
-		StringEntity entity = new StringEntity(triples);
-		httppost.setEntity(entity);
+		// The client is closed after every attempt, failed or not.
+		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+		    HttpPost httppost = new HttpPost(url);
+			RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
+				    .setProxy(new HttpHost(host, port)).build();
+			httppost.setConfig(requestConfig);
+			// The body is sent as Turtle, which also accepts N-Triples content.
+			httppost.addHeader("content-type", "text/turtle");
+			StringEntity entity = new StringEntity(triples);
+			httppost.setEntity(entity);
 
-		HttpResponse response = httpclient.execute(httppost);
-		HttpEntity resEntity = response.getEntity();
-	    if (response.getStatusLine().getStatusCode()==200){
-	        // The batch is cleared only after a 200 response. Any other status dumps the batch to
-	        // a file and ends the whole JVM.
-	        triples="";//this was successful - otherwise we keep triples just in case it is a timeout
-	    } else {
-	    	String dump = dumpTriplesToFile();
-	    	System.err.println("\u001B[31;1;4mON FILE "+dump+" Exception "+EntityUtils.toString(resEntity)+"\u001B[0m");
-			try {
-				result = EntityUtils.toString(resEntity);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-	    	System.exit(-1);
-	    }
-	    if (resEntity != null) {
-		  // A response entity can be read only once, so after the error path has read it this call
-		  // can fail.
-		  result = getTextResult(EntityUtils.toString(resEntity));
-		  if (verbose)
-			  System.out.println(ttlFile+":\u001B[32m"+result+"\u001B[0m");
-        }
-	    httpclient.close();
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity resEntity = response.getEntity();
+		    if (response.getStatusLine().getStatusCode()==200){
+		        // The batch is cleared only after a 200 response. Any other status dumps the batch to
+		        // a file and ends the whole JVM.
+		        triples="";//this was successful - otherwise we keep triples just in case it is a timeout
+		    } else {
+		    	String dump = dumpTriplesToFile();
+				// A response entity can be read only once, so it is read into result first.
+				try {
+					result = EntityUtils.toString(resEntity);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+		    	System.err.println("\u001B[31;1;4mON FILE "+dump+" Exception "+result+"\u001B[0m");
+		    	System.exit(-1);
+		    }
+		    if (resEntity != null) {
+			  result = getTextResult(EntityUtils.toString(resEntity));
+			  if (verbose)
+				  System.out.println(ttlFile+":\u001B[32m"+result+"\u001B[0m");
+	        }
+		}
 	    timeEnd = System.currentTimeMillis();
 	    processing_msec = timeEnd - timeStart;
 	    finished = true;
@@ -191,8 +190,7 @@ public class tripleStoreUploader extends Thread {
 	 */
 	public void runFile() {
 		timeStart = System.currentTimeMillis();
-		try{
-		    CloseableHttpClient httpclient = HttpClients.createDefault();
+		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 		    HttpPost httppost = new HttpPost(url);
 			RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
 				    .setProxy(new HttpHost(host, port)).build();
@@ -210,14 +208,15 @@ public class tripleStoreUploader extends Thread {
 		        if (f.exists())
 		        	f.delete();
 		    } else {
-		    	System.err.println("\u001B[31;1;4mON FILE "+ttlFile+" Exception "+EntityUtils.toString(resEntity)+"\u001B[0m");
+				// A response entity can be read only once, so the error text is read into result
+				// and the answer is not read again below.
 				result = EntityUtils.toString(resEntity);
+		    	System.err.println("\u001B[31;1;4mON FILE "+ttlFile+" Exception "+result+"\u001B[0m");
 		    }
-		    if (resEntity != null) {
+		    if (resEntity != null && response.getStatusLine().getStatusCode()==200) {
 			  result = getTextResult(EntityUtils.toString(resEntity));
 			  System.out.println(ttlFile+":\u001B[32m"+result+"\u001B[0m");
             }
-		    httpclient.close();
 		} catch (HttpHostConnectException e){
 	    	System.err.println("\u001B[31;1;4mON FILE "+ttlFile+" Exception "+e.getMessage()+"\u001B[0m");
 		} catch (Exception e){
@@ -235,9 +234,9 @@ public class tripleStoreUploader extends Thread {
 	 * @return the extracted message text
 	 */
 	private String getTextResult(String t){
-		// This assumes a fixed 22-character prefix and 2 trailing characters. A shorter response
-		// throws StringIndexOutOfBoundsException.
-		return t.substring(22, t.length()-2);
+		// This assumes a fixed 22-character prefix and 2 trailing characters; a response too
+		// short for them is returned whole.
+		return t.length() < 24 ? t : t.substring(22, t.length()-2);
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 /**
  * Reads AIS synopsis CSVs, finds the vessel with the largest bounding box and writes its points as
@@ -31,8 +32,8 @@ public class datasetCSVfilter {
 		// A TreeMap keyed by timestamp gives the time order for the LINESTRING; a repeated
 		// timestamp keeps only the last point read.
 		TreeMap<Long, pair<Double>> trajectory = new TreeMap<Long, pair<Double>>();
-		try {
-			Files.lines(Paths.get(sourceFile)).forEach(i -> {
+		try (Stream<String> lines = Files.lines(Paths.get(sourceFile))) {
+			lines.forEach(i -> {
 				String[] data = i.split(",", -1);
 				Long temporal = Long.valueOf(data[1]);
 				pair<Double> spatial = new pair<Double>();
@@ -71,9 +72,9 @@ public class datasetCSVfilter {
 	private static void findLargestMBR(String[] args) {
 		String sourceFile = "/home/user/Desktop/zenodo_LD/AIS/ais_brest_synopses_v0.8/ais_brest_synopses.csv";
 		HashMap<String, MBR<Double>> mbrs = new HashMap<String, MBR<Double>>();
-		try {
+		try (Stream<String> lines = Files.lines(Paths.get(sourceFile))) {
 			// Skips the header line; column 0 is the vessel key and columns 2 and 3 are x and y.
-			Files.lines(Paths.get(sourceFile)).skip(1).forEach(i -> {
+			lines.skip(1).forEach(i -> {
 				String[] data = i.split(",", -1);
 				MBR<Double> mbr = mbrs.get(data[0]);
 				// The first row for a key starts a degenerate box with min equal to max at that
@@ -140,8 +141,8 @@ public class datasetCSVfilter {
 		tmp.add(key);
 		// A one-element set reuses the same contains test as filterByFile.
 		HashSet<String> filters = new HashSet<String>(tmp);
-		try {
-			Files.lines(Paths.get(sourceFile)).skip(1).forEach(i -> {
+		try (Stream<String> lines = Files.lines(Paths.get(sourceFile))) {
+			lines.skip(1).forEach(i -> {
 				String[] data = i.split(",", -1);
 				if(filters.contains(data[0])) {
 					writeFile(output, i, true);
@@ -184,8 +185,8 @@ public class datasetCSVfilter {
 		}
 		
 		HashSet<String> filters = readFile(filterFile);
-		try {
-			Files.lines(Paths.get(sourceFile)).skip(1).forEach(i -> {
+		try (Stream<String> lines = Files.lines(Paths.get(sourceFile))) {
+			lines.skip(1).forEach(i -> {
 				String[] data = i.split(",", -1);
 				if(filters.contains(data[0])) {
 					writeFile(output, i, true);

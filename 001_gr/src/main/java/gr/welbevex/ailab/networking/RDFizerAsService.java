@@ -35,8 +35,8 @@ public class RDFizerAsService {
 			server.start();
 		} catch (Throwable e) {
 			e.printStackTrace();
-			// A failed start ends the process with status 0, the same as a normal exit.
-			System.exit(0);
+			// A failed start ends the process with a failure status.
+			System.exit(-1);
 		}
 	}
 }

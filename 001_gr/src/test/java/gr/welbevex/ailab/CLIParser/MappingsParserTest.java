@@ -1,6 +1,10 @@
 package gr.welbevex.ailab.CLIParser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import gr.welbevex.ailab.StartsTest;
 
 import gr.welbevex.ailab.Connectors.Connector;
 import gr.welbevex.ailab.Connectors.ConnectorFactory;
@@ -9,6 +13,7 @@ import gr.welbevex.ailab.Parsers.Mapping;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -45,5 +50,18 @@ public class MappingsParserTest {
 		assertEquals(1, m.pairs.size());
 		assertEquals("name", m.pairs.getFirst().s);
 		assertEquals("portName", m.pairs.getFirst().t);
+		// a mapping file that cannot be read gives no mapping
+		assertNull(MappingsParser.parse(dir.resolve("missing.rdf").toString()));
+	}
+
+	@Test
+	public void settingsWithAConstraintOnATemplateVariableThatHasNoInputPosition() throws Exception {
+		Path settings = Files.writeString(Files.createTempFile("settings", ".rdf"), StartsTest.settings(null, "csvConnector", "boats.csv",
+				"<c:TemplateVariables>id,name,note</c:TemplateVariables><c:inputVariables>0,1</c:inputVariables><c:constraint>"
+						+ "<c:Constraint rdf:about=\"http://example.org/note\"><c:variable>note</c:variable><c:values>a</c:values>"
+						+ "</c:Constraint></c:constraint>"));
+		HashMap<String, String> s = SettingsParser.parse(settings.toString());
+		assertEquals("csvConnector", s.get("connector"));
+		assertTrue(s.get("constraints"), s.get("constraints").startsWith("http://example.org/note##"));
 	}
 }

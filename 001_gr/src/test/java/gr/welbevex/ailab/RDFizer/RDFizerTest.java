@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import gr.welbevex.ailab.RDFizer_cli;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.TripleStoreStandIn;
 
@@ -25,6 +28,34 @@ public class RDFizerTest {
 		assertArrayEquals(new String[] { ":a_1 :geom :geom_1.0_2.0 ; :from :geom_0.0_0.0 ." },
 				r.process(new String[] { "1", "POINT (1 2)", "" }));
 		assertEquals("id,wkt,note", r.getTokens());
+	}
+
+	@Test(timeout = 30000)
+	public void uploaderFinishesOnAShortAnswerAndKeepsTheErrorOfAFailedFileUpload() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", x -> {
+			boolean ok = x.getRequestURI().getPath().equals("/short");
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(ok ? 200 : 500, ok ? 2 : 4);
+			x.getResponseBody().write((ok ? "ok" : "boom").getBytes());
+			x.close();
+		});
+		server.start();
+		String store = "http://localhost:" + server.getAddress().getPort();
+		try {
+			tripleStoreUploader batch = new tripleStoreUploader(null, "localhost", server.getAddress().getPort(), "kb", store + "/short");
+			batch.appendTriples("<http://example.org/a> <http://example.org/b> <http://example.org/c> .");
+			batch.start();
+			batch.join();
+			assertEquals("ok", batch.getResult());
+			Path file = Files.writeString(Files.createTempFile("batch", ".ttl"), ":a :b :c .");
+			tripleStoreUploader upload = new tripleStoreUploader(file.toString(), "localhost", server.getAddress().getPort(), "kb", store + "/bad");
+			upload.run();
+			assertEquals("boom", upload.getResult());
+			assertTrue(Files.exists(file));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -103,6 +103,8 @@ public class GenericShapeConnector implements Connector {
 		mySettings = connectionSettings;
 		input = connectionSettings.get("dataSource");
 		fields = mySettings.get("inputVariables").split(",");
+		for (int i = 0; i < fields.length; i++)
+			fields[i] = fields[i].trim();
 		geomField = mySettings.get("entity").trim();
 		namespace = mySettings.get("geomNamespace");
 		folder = mySettings.get("geomFolder");
@@ -153,7 +155,7 @@ public class GenericShapeConnector implements Connector {
 
 				String wkt = "<http://www.opengis.net/def/crs/EPSG/0/" + srid + "> " + g.toText();
 
-				String coordDim = "1";
+				String coordDim = "2";
 				String dim = String.valueOf(g.getDimension());
 				String is3D = "F";
 				String empty = g.isEmpty() ? "T" : "F";
@@ -168,7 +170,7 @@ public class GenericShapeConnector implements Connector {
 						spDim = "2";
 
 				// Fields are joined with "|", so a point at 1 2 with no SRID gives "<...4326>
-				// POINT (1 2)|1|0|F|F|T|0".
+				// POINT (1 2)|2|0|F|F|T|0".
 				result[result.length - 1] = wkt + "|" + coordDim + "|" + dim + "|" + is3D + "|" + empty + "|" + simple + "|" + spDim;
 				return result;
 			} else {
@@ -187,6 +189,7 @@ public class GenericShapeConnector implements Connector {
 		} catch (NoSuchElementException e) {
 			e.printStackTrace();
 			// Clearing the iterator ends the run, because hasNext returns false from then on.
+			iterator.close();
 			iterator = null;
 			System.out.println("SPECIFIED VARIABLES: " + Arrays.toString(fields));
 			System.out.println("AVAILABLE FEATURES : " + f.getProperties());
@@ -200,8 +203,11 @@ public class GenericShapeConnector implements Connector {
 
 	@Override
 	public void Close() {
-		iterator.close();
-		ds.dispose();
+		// Open may have failed, and Next clears the iterator on a missing field.
+		if (iterator != null)
+			iterator.close();
+		if (ds != null)
+			ds.dispose();
 	}
 
 	@Override
@@ -220,10 +226,11 @@ public class GenericShapeConnector implements Connector {
 
 	@Override
 	public long getTotalRecords() {
+		FileDataStore ds = null;
 		try {
 			// Counts with a separate data store that scans every feature, independent of the open
 			// iterator and of limit.
-			FileDataStore ds = FileDataStoreFinder.getDataStore(new File(input));
+			ds = FileDataStoreFinder.getDataStore(new File(input));
 			SimpleFeatureSource fs = ds.getFeatureSource();
 			SimpleFeatureCollection fc = fs.getFeatures();
 			SimpleFeatureIterator it = fc.features();
@@ -232,10 +239,13 @@ public class GenericShapeConnector implements Connector {
 				it.next();
 				cntr++;
 			}
-			ds.dispose();
+			it.close();
 			return cntr;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ds != null)
+				ds.dispose();
 		}
 		return 0l;
 	}

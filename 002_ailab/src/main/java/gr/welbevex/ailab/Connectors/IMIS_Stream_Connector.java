@@ -58,11 +58,11 @@ public class IMIS_Stream_Connector implements Connector {
 	public void Open() throws IOException {		
 		source = connSettings.get("dataSource");
 		File mapDump = new File("map.dump");
-		// Restores the tab-separated pairs that Close appended on earlier runs. Lines without a
+		// Restores the tab-separated pairs that Close wrote on an earlier run. Lines without a
 		// tab are skipped, and later duplicates overwrite earlier ones.
 		if (mapDump.exists()) {
 			System.out.println("RECOVERING map.dump");
-			Files.lines(Paths.get("map.dump"))
+			Files.readAllLines(Paths.get("map.dump")).stream()
 			.filter(i -> !i.isEmpty())
 			.map(i -> i.split("\t"))
 			.filter(i -> i.length > 1)
@@ -97,7 +97,7 @@ public class IMIS_Stream_Connector implements Connector {
 		if (stop) {
 			return false;
 		}
-		// keeps polling the socket until a record with a message type arrives
+		// keeps polling the socket until a record with a message type arrives, or the peer closes it
 		while (true) {
 			if ((line = in.readLine()) != null) {
 				try {
@@ -115,6 +115,8 @@ public class IMIS_Stream_Connector implements Connector {
 				} catch (Exception e) {
 					System.err.println(e.getMessage() + " : " + line);
 				}
+			} else {
+				return false;
 			}
 		}
 	}
@@ -162,9 +164,9 @@ public class IMIS_Stream_Connector implements Connector {
 			if (map.isEmpty()) {
 				return;
 			}
+			// map already holds what Open restored, so map.dump is written anew.
+			new File("map.dump").delete();
 			for (Map.Entry<String, String> e : map.entrySet()) {
-				// The file is opened in append mode, so map.dump keeps earlier runs' entries as
-				// well.
 				write("map.dump", e.getKey() + "\t" + e.getValue());
 			}
 		}
@@ -271,8 +273,8 @@ public class IMIS_Stream_Connector implements Connector {
 	public Stream<String[]> stream() {
 		try {
 			Open();
-			// Endless stream: each element blocks until a record arrives, and a failure yields a
-			// null element instead of ending the stream.
+			// Endless stream: each element blocks until a record arrives, and a failure or a closed
+			// peer yields a null element instead of ending the stream.
 			return Stream.generate(
 					() -> {
 						try {
@@ -284,7 +286,8 @@ public class IMIS_Stream_Connector implements Connector {
 								System.out.println(date(t1) + "\t" + cntr);
 								cntr = 0;
 							}
-							hasNext();
+							if (!hasNext())
+								return null;
 							String[] data = Next();
 							return data;
 						} catch (Exception e1) {

@@ -1,9 +1,12 @@
 package gr.welbevex.ailab.Connectors;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,9 +83,11 @@ public class JSONConnector implements Connector {
 			// source is set by setSettings, which must therefore run first.
 			File from = new File(source);
 			masterJSON = mapper.readTree(from);
-			// Only a top-level array is iterated.
+			// Only a top-level array is iterated; anything else is not a source of records.
 			if (masterJSON.isArray()) {
 				jsonIter = masterJSON.iterator();
+			} else {
+				throw new IOException("NOT A JSONARRAY AT ROOT: " + source);
 			}
 		}
 	}
@@ -95,8 +100,9 @@ public class JSONConnector implements Connector {
 			if (jsonIter.hasNext()) {
 				JsonNode next = jsonIter.next();
 				String[] data = new String[Variables.length];
+				// A key the record lacks gives an empty value.
 				for (int o = 0; o < data.length; o++) {
-					data[o] = next.get(Variables[o]).asText();
+					data[o] = next.path(Variables[o]).asText();
 				}
 				cache.add(data);
 				return true;
@@ -106,7 +112,7 @@ public class JSONConnector implements Connector {
 		} else {
 			// -1 means unlimited; the limit applies only outside file mode.
 			if (limit > -1) {
-				if (cntr > limit) {
+				if (cntr >= limit) {
 					return false;
 				}
 			}
@@ -118,10 +124,14 @@ public class JSONConnector implements Connector {
 			if (!cache.isEmpty()) {
 				return true;
 			}
-			// Parses until something is cached. An exception ends the loop only when not
-			// streaming.
+			// Parses until something is cached. The end of the input ends the loop, and so does
+			// an exception when not streaming or when the input cannot be read or parsed.
 			while (!stop) {
 				try {
+					if (reader.peek() == JsonToken.END_DOCUMENT) {
+						stop = true;
+						break;
+					}
 					appendCache();
 					if (cache.isEmpty()) {
 						continue;
@@ -130,7 +140,7 @@ public class JSONConnector implements Connector {
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (!isStream) {
+					if (!isStream || e instanceof JsonParseException || e instanceof IOException) {
 						stop = true;
 					}
 				}
@@ -168,16 +178,13 @@ public class JSONConnector implements Connector {
 		}
 	}
 
-	private JsonElement getRootArray(JsonElement p) {
-		try {
-			JsonElement e = jp.parse(reader);
-			if (e.isJsonArray()) {
-				return e;
-			} else {
-				System.err.println("NOT A JSONARRAY AT ROOT");
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+	private JsonElement getRootArray(JsonElement p) throws Exception {
+		// A parse or socket error goes to hasNext, which reports it.
+		JsonElement e = jp.parse(reader);
+		if (e.isJsonArray()) {
+			return e;
+		} else {
+			System.err.println("NOT A JSONARRAY AT ROOT");
 		}
 		return null;
 	}
@@ -226,7 +233,8 @@ public class JSONConnector implements Connector {
 			return r;
 		}
 
-		Iterator<JsonElement> it = e.getAsJsonArray().iterator();
+		// An object that lacks the key has no array to search.
+		Iterator<JsonElement> it = (e.isJsonArray() ? e.getAsJsonArray() : new JsonArray()).iterator();
 		while (it.hasNext()) {
 			r = getEntity(it.next());
 			if (r != null) {
@@ -269,6 +277,9 @@ public class JSONConnector implements Connector {
 			if (fileReader != null) {
 				fileReader.close();
 			}
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,7 +292,7 @@ public class JSONConnector implements Connector {
 
 	@Override
 	public String getType() {
-		return "CSV";
+		return "JSON";
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 	/**
 	 * Recursively indexes every file ending in targetExtension by the time getTime reports for it,
 	 * and tracks the latest time in maxTime. Each match is opened into ncf so that getTime reads
-	 * that file. If two files report the same time, the path seen last wins.
+	 * that file, then closed. If two files report the same time, the path seen last wins.
 	 */
 	private void traverseFolder(String folderName) throws IOException {
 
@@ -55,6 +55,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 					completeFilename=folderName + "//" + filename;
 					ncf = NetcdfFile.open(completeFilename);
 					time = getTime();
+					ncf.close();
 					myHashMap.put(time, completeFilename);
 
 					if (time>maxTime) {
@@ -184,6 +185,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 			else {
 
 				String new_filename = myHashMap.get(closestValue);
+				ncf.close();
 				ncf = NetcdfFile.open(new_filename);
 				this.currTime = closestValue;
 				
@@ -219,6 +221,22 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 		
 	public static String makeWeatherConditionURI(String lat, String lon, String targetHeight, String time) {
 			return ":weather_"+lat+"_"+lon+"_"+targetHeight+"_"+time;
+	}
+
+	/**
+	 * Also closes the client's connection and frees the port.
+	 */
+	@Override
+	public void Close() {
+		try {
+			if (socket != null)
+				socket.close();
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.Close();
 	}
 
 	private String[] replyUnknownWeather() {

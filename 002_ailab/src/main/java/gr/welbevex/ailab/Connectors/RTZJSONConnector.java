@@ -46,7 +46,7 @@ public class RTZJSONConnector implements Connector {
 			
 			// Lines starting with "#" and blank lines are dropped. Every other line is trimmed and
 			// appended to the route endpoint, whose scheme, host and port connParam may replace.
-			urls = new LinkedList<String>(Files.lines(Paths.get(settings.get("dataSource"))).
+			urls = new LinkedList<String>(Files.readAllLines(Paths.get(settings.get("dataSource"))).stream().
 					map((x) -> { 
 						if (x.startsWith("#")) return ""; 
 						else if (x.trim().isEmpty()) return "";
@@ -85,7 +85,12 @@ public class RTZJSONConnector implements Connector {
 
 	@Override
 	public void Close() {
-		//// Nothing to do
+		try {
+			if (httpclient != null)
+				httpclient.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -100,7 +105,8 @@ public class RTZJSONConnector implements Connector {
 
 	@Override
 	public long getTotalRecords() {
-		return urls.size();
+		// hasNext takes each id off the list and counts it in cntr.
+		return urls.size() + cntr;
 	}
 
 	@Override

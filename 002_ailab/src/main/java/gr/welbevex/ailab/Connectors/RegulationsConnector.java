@@ -4,7 +4,8 @@ public class RegulationsConnector extends csvConnector {
 
 	@Override
 	public String[] Next() {
-		String[] nextLineSplitted = nextLine.split(delimiter);
+		// -1 keeps trailing empty columns, such as an empty description.
+		String[] nextLineSplitted = nextLine.split(delimiter, -1);
 
 		String dateReference = nextLineSplitted[0];
 		String RegulationStart = nextLineSplitted[1];

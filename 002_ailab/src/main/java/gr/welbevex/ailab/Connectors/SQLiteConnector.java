@@ -45,8 +45,9 @@ public class SQLiteConnector implements Connector
 			rs = stmt.executeQuery(config.get("sqlQuery")); 
 			
 		} catch (SQLException e) { 
-			// The error is only printed, so rs stays null if the connection or the query fails.
-			System.out.println(e.getMessage()); 
+			// A connection or query that fails closes the connection and fails Open.
+			Close();
+			throw e;
 		}
 		
 	}
@@ -69,8 +70,7 @@ public class SQLiteConnector implements Connector
 	public boolean hasNext() throws IOException 
 	{
 		try {
-			// Each call advances the cursor. Any exception, including a null rs after a failed
-			// Open, is reported as having no more rows.
+			// Each call advances the cursor. Any exception is reported as having no more rows.
 			return rs.next();
 		}
 		catch (Exception e) {

@@ -48,7 +48,8 @@ public class TrajectoryCsvConnector extends csvConnector {
 				this.hasNext();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A first file that cannot be read fails Open.
+			throw new IOException(e);
 		}
 
 	}
@@ -68,6 +69,7 @@ public class TrajectoryCsvConnector extends csvConnector {
 			{
 				int new_file_nr= openedFiles;
 
+				bufferedReader.close();
 				fileReader = new FileReader(this.connSettings.get("dataSource")+"//"+filesToOpen[new_file_nr]); 
 				bufferedReader = new BufferedReader(fileReader);
 				nextLine = bufferedReader.readLine();

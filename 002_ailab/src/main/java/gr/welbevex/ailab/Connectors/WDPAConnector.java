@@ -86,6 +86,8 @@ public class WDPAConnector implements Connector {
 		mySettings = connectionSettings;
 		input = connectionSettings.get("dataSource");
 		fields = mySettings.get("inputVariables").split(",");
+		for (int i = 0; i < fields.length; i++)
+			fields[i] = fields[i].trim();
 		// Name of the property that holds the geometry identifier passed to GeomTools.
 		geomField = mySettings.get("entity").trim();
 		namespace = mySettings.get("geomNamespace");
@@ -141,7 +143,7 @@ public class WDPAConnector implements Connector {
 					srid = String.valueOf(g.getSRID()).trim();
 
 				String wkt = "<http://www.opengis.net/def/crs/EPSG/0/" + srid + "> " + g.toText();
-				String coordDim = "1";
+				String coordDim = "2";
 				String dim = String.valueOf(g.getDimension());
 				String is3D = "F";
 				String empty = (g.isEmpty() == true) ? "T" : "F";
@@ -178,6 +180,7 @@ public class WDPAConnector implements Connector {
 			e.printStackTrace();
 			// A missing property stops further reading, since hasNext returns false once the
 			// iterator is null.
+			this.iterator.close();
 			this.iterator = null;
 			
 
@@ -193,6 +196,10 @@ public class WDPAConnector implements Connector {
 	}
 
 	public void Close() {
+		if (iterator != null)
+			iterator.close();
+		if (ds != null)
+			ds.dispose();
 	}
 
 	public int getProcessedCntr() {
@@ -209,11 +216,12 @@ public class WDPAConnector implements Connector {
 
 	public long getTotalRecords() {
 
+		FileDataStore ds = null;
 		try {
 
 			// Opens a separate data store and counts every feature, without the MARINE filter, so
 			// this total can exceed what hasNext yields.
-			FileDataStore ds = FileDataStoreFinder.getDataStore(new File(input));
+			ds = FileDataStoreFinder.getDataStore(new File(input));
 			SimpleFeatureSource fs = ds.getFeatureSource();
 			SimpleFeatureCollection fc = fs.getFeatures();
 			SimpleFeatureIterator it = fc.features();
@@ -225,11 +233,14 @@ public class WDPAConnector implements Connector {
 				cntr++;
 			}
 
-			ds.dispose();
+			it.close();
 			return cntr;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ds != null)
+				ds.dispose();
 		}
 
 		return 0;

@@ -1,6 +1,7 @@
 package gr.welbevex.ailab.Connectors;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -18,6 +19,7 @@ public class WPIConnector implements Connector{
 
 	private String input = "";
 	private FeatureIterator iterator = null;
+	private ShapefileDataStore ds = null;
 	private int cntr = 0;
 	
 	HashMap<String, String> mySettings;
@@ -29,19 +31,20 @@ public class WPIConnector implements Connector{
 
 	}
 
-	public void Open() {
+	public void Open() throws IOException {
 		try {
 			File file = new File(input);
 		    // File.toURL is deprecated because it does not escape characters such as spaces.
 		    URL shpFileURL = file.toURL();
-	        ShapefileDataStore ds = new ShapefileDataStore(shpFileURL);
+	        ds = new ShapefileDataStore(shpFileURL);
 	        FeatureSource fs = ds.getFeatureSource();   
 	        FeatureCollection fc = fs.getFeatures();   
 	        
 	        iterator = fc.features();
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			// A shapefile that cannot be read fails Open.
+			throw new IOException(e);
 		}
 	}
 
@@ -54,7 +57,7 @@ public class WPIConnector implements Connector{
 	}
 
 	public boolean hasNext() {
-		// Throws NullPointerException if Open failed or was not called.
+		// Throws NullPointerException if Open was not called.
 		return this.iterator.hasNext();
 	}
 
@@ -74,6 +77,10 @@ public class WPIConnector implements Connector{
 	}
 
 	public void Close() {
+		if (iterator != null)
+			iterator.close();
+		if (ds != null)
+			ds.dispose();
 	}
 
 	public int getProcessedCntr() {

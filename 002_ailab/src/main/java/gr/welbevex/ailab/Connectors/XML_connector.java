@@ -77,7 +77,8 @@ public class XML_connector implements Connector{
 			
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			// A mapping or entity that cannot be read fails Open.
+			throw new IOException(e);
 		}
 	}
 
@@ -90,12 +91,10 @@ public class XML_connector implements Connector{
 	}
 
 	public boolean hasNext() throws IOException {       
-        // As with cntr > limit, limit + 1 rows are returned before stopping; setLimit is the only
-        // setter.
-        if (limit > -1 && cntr > limit)
+        // At most limit rows are returned; setLimit is the only setter.
+        if (limit > -1 && cntr >= limit)
             return false;
         
-        // Throws NullPointerException if Open failed, because data stays null.
         return (this.pos < data.size());
     }
 
@@ -128,8 +127,9 @@ public class XML_connector implements Connector{
 	}
 
 	public void Close() {
-		// Frees the table; hasNext still works afterwards but reports no more rows.
-		this.data.clear();
+		// Frees the table, if Open made one; hasNext still works afterwards but reports no more rows.
+		if (this.data != null)
+			this.data.clear();
 	}
 
 	public int getProcessedCntr() {

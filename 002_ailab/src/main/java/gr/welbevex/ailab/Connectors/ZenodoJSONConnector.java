@@ -42,7 +42,7 @@ public class ZenodoJSONConnector implements Connector {
         try {
             // Every URL is fetched eagerly during Open, so urls actually holds fetched record
             // bodies, not addresses.
-            urls = new LinkedList<String>(Files.lines(Paths.get(this.settings.get("dataSource")))
+            urls = new LinkedList<String>(Files.readAllLines(Paths.get(this.settings.get("dataSource"))).stream()
             		    .map(line -> {           		    	
             		    	// Lowercased before matching, so the fetched URL is lowercase too.
             		    	String s = line.toLowerCase();           		    	
@@ -115,8 +115,8 @@ public class ZenodoJSONConnector implements Connector {
 
     @Override
     public long getTotalRecords() {
-        // Counts remaining bodies, so it shrinks as hasNext consumes them.
-        return urls.size();
+        // The bodies still to read and those hasNext has taken.
+        return urls.size() + cntr;
     }
 
     @Override
@@ -192,8 +192,8 @@ public class ZenodoJSONConnector implements Connector {
 			catch (ParseException pe) {
 				e = pe.getPosition();
 				// Each retry replaces the character before the error position with a backslash;
-				// position 0 gives up and returns null.
-				if (e > 0) {
+				// position 0, or a backslash already there, gives up and returns null.
+				if (e > 0 && t.charAt(e-1) != '\\') {
 					t = insertEscapeAt(t, e-1);
 					redo = true;
 				}

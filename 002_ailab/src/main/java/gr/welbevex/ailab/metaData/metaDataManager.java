@@ -3,6 +3,7 @@ package gr.welbevex.ailab.metaData;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class metaDataManager {
 		tm.add(t);
 	}
 
-	public void write(String filename, String distributionURL) {
+	public void write(String filename, String distributionURL) throws IOException {
 		String output = filename == null ? "metadata.ttl" : filename;
 		File f = new File(output);
 		if (f.exists()) {
@@ -148,6 +149,8 @@ public class metaDataManager {
 		}
 		String MBR = sm != null ? sm.getMBR() : "EMPTY";
 		String spatialResolution = sm != null ? sm.computeResolution() : "N/A";
+		// A distance is a decimal; "N/A" is a plain string.
+		String spatialLiteral = "\"" + spatialResolution + "\"" + (spatialResolution.equals("N/A") ? "" : "^^xsd:decimal");
 		String[] timeSpan = tm != null ? tm.getTimeSpan() : null;
 		String timeResolution = tm != null ? tm.getTimeResolution() : "N/A";
 		// A bare URL is wrapped in angle brackets to form a Turtle IRI.
@@ -171,7 +174,7 @@ public class metaDataManager {
 				+ "    dcat:endDate   " + timeSpan[1] + " ; \n"
 				+ "  ] ;\n" : "")
 				+ ":spatialCoverage [ogc:asWKT \""	+ MBR + "\"] ; \n"
-				+ "  dcat:spatialResolutionInMeters \"" + spatialResolution	+ "\"^^xsd:decimal ; \n"
+				+ "  dcat:spatialResolutionInMeters " + spatialLiteral + " ; \n"
 				+ "  dcat:distribution " + distribution	+ " . \n";
 		String part2 = "";
 		for (Map.Entry<Integer, freqManager> e : frequencyOnTerms.entrySet()) {
@@ -225,13 +228,12 @@ public class metaDataManager {
 				+ "    dqv:expectedDataType xsd:integer .\n";
 		writeFile(output, prefix + "\n" + part1 + "\n" + part2 + "\n" + part3);
 	}
-	private void writeFile(String filename, String data) {
+	private void writeFile(String filename, String data) throws IOException {
+		// A file that cannot be written fails write.
 		try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename, true))) {
 			// append newline character only if data doesn't end with it
 			writer.append(data.endsWith("\n") ? data : data + "\n");
 			writer.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 }

@@ -44,7 +44,13 @@ public class quadDivMinDistance {
 
 	public void computeMinDistance() {
 		HashSet<Block> blocks = new HashSet<Block>();
+		// Before the first pass all geometries count as one block, so the closest pair is still
+		// found when the first pass already separates them.
 		HashSet<Block> blocks_i = new HashSet<Block>();
+		Block all = new Block(Float.MAX_VALUE);
+		for (Geometry g : geometries)
+			all.insert(g);
+		blocks_i.add(all);
 		HashSet<Geometry> geoms = new HashSet<Geometry>(geometries);
 		// In coordinate units, degrees for lon/lat input. Successive passes use 4, 2, 1, 0.5 and
 		// so on.
@@ -79,8 +85,7 @@ public class quadDivMinDistance {
 				}
 			}
 			// Stops once no two geometries share a block. The answer comes from blocks_i, the
-			// previous pass, where close pairs were still together. If the very first pass already
-			// yields singletons, blocks_i is empty and no pair is found.
+			// previous pass, where close pairs were still together.
 			if (all_blocks_contain_only_one_geometry(blocks)) {
 				long t1 = System.currentTimeMillis();
 				stats = computeMinDistanceInBlocks(blocks_i);

@@ -1,7 +1,9 @@
 package gr.welbevex.ailab.metaData;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 
 public class spatialManager {
 	
@@ -13,13 +15,13 @@ public class spatialManager {
 	// at most 100000 distinct points are kept for the resolution estimate
 	private HashSet<String> pointsSample = new HashSet<String>(); 
 	
-	DecimalFormat df = new DecimalFormat("000.000000");
+	DecimalFormat df = new DecimalFormat("000.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	public void add(float lon, float lat) {
 		
 		// Rounding through the six-decimal pattern makes near-identical points collapse to one
-		// sample string and one extent value; the pattern uses the default locale, so a comma
-		// decimal separator would make Float.valueOf fail.
+		// sample string and one extent value; the pattern always writes a decimal point, which
+		// Float.valueOf reads whatever the default locale.
 		float lon_ = Float.valueOf(df.format(lon));
 		float lat_ = Float.valueOf(df.format(lat));
 		

@@ -1,12 +1,16 @@
 package gr.welbevex.ailab.Connectors;
 
 import static org.junit.Assert.assertArrayEquals;
+import static gr.welbevex.ailab.StartsTest.isOpen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import gr.welbevex.ailab.StartsTest;
 import gr.welbevex.ailab.CLIParser.SettingsParser;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,14 +47,13 @@ public class ConnectorsTest {
 		assertEquals(Arrays.deepToString(expected), Arrays.deepToString(records.toArray()));
 	}
 
-	/** A server on loopback that sends these lines to the first client, then waits for it to leave. */
+	/** A server on loopback that sends these lines to the first client, then closes the connection. */
 	static ServerSocket serve(String... lines) throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		new Thread(() -> {
 			try (Socket s = server.accept(); PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
 				for (String l : lines)
 					out.println(l);
-				s.getInputStream().read();
 			} catch (Exception e) {
 			}
 		}).start();
@@ -59,38 +63,63 @@ public class ConnectorsTest {
 	@Test
 	public void jsonFileGivesTheNamedKeysOfEachElement() throws Exception {
 		Path f = Files.createTempFile("boats", ".json");
-		Files.writeString(f, "[{\"id\":1,\"name\":\"Aurora\",\"x\":0},{\"id\":2,\"name\":\"Thalassa\"}]");
-		// a skip that is not a number skips nothing
+		Files.writeString(f, "[{\"id\":1,\"name\":\"Aurora\",\"x\":0},{\"id\":2,\"name\":\"Thalassa\"},{\"id\":3}]");
+		// a skip that is not a number skips nothing; a key the record lacks is empty
 		assertRecords(read("JSONConnector", "dataSource=" + f, "inputVariables=id, name", "skip=none"),
-				new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+				new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" }, new String[] { "3", "" });
 		// a skipped record is given as null, which RDFizer passes over
 		assertRecords(read("JSONConnector", "dataSource=" + f, "inputVariables=id, name", "skip=1"), null,
-				new String[] { "2", "Thalassa" });
+				new String[] { "2", "Thalassa" }, new String[] { "3", "" });
+		// a file whose top-level value is not an array is refused
+		Files.writeString(f, "{\"id\":1}");
+		assertThrows(IOException.class, () -> read("JSONConnector", "dataSource=" + f, "inputVariables=id"));
 	}
 
 	@Test(timeout = 20000)
 	public void jsonStreamGivesTheEntityOfEachValueOnTheSocket() throws Exception {
-		try (ServerSocket server = serve("{\"boat\":{\"id\":\"1\",\"name\":\"Aurora\"}}", "{\"other\":1}",
-				"{\"boat\":[{\"id\":\"2\",\"name\":\"Thalassa\"},{\"id\":\"3\",\"name\":\"Nereid\"}]}")) {
-			// a value without the entity is passed over; an array gives a record an element, all
-			// before the next value is read; limit 2 stops after the third record
+		String[] values = { "{\"boat\":{\"id\":\"1\",\"name\":\"Aurora\"}}", "{\"other\":1}",
+				"{\"boat\":[{\"id\":\"2\",\"name\":\"Thalassa\"},{\"id\":\"3\",\"name\":\"Nereid\"}]}" };
+		try (ServerSocket server = serve(values)) {
+			// a value without the entity is passed over; an array gives a record an element; limit 2
+			// stops after the second record
 			assertRecords(read("JSONConnector", "dataSource=localhost," + server.getLocalPort(), "stream=true",
-					"entity=boat", "inputVariables=id,name", "limit=2"),
+					"entity=boat", "inputVariables=id,name", "limit=2"), new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" });
+		}
+		// without a limit the end of the stream ends the records, and so does a value that cannot be parsed
+		try (ServerSocket server = serve(values)) {
+			assertRecords(read("JSONConnector", "dataSource=localhost," + server.getLocalPort(), "stream=true",
+					"entity=boat", "inputVariables=id,name"),
 					new String[] { "1", "Aurora" }, new String[] { "2", "Thalassa" }, new String[] { "3", "Nereid" });
 		}
+		try (ServerSocket server = serve(values[0], "{\"boat\":}", values[2])) {
+			assertRecords(read("JSONConnector", "dataSource=localhost," + server.getLocalPort(), "stream=true",
+					"entity=boat", "inputVariables=id,name"), new String[] { "1", "Aurora" });
+		}
 	}
 
-	@Test
-	public void imisStreamGivesMessagesWithATypeUpToItsLimit() throws Exception {
-		try (ServerSocket server = serve("{\"msg_type\":1,\"mmsi\":\"237\",\"lat\":37.9}", "", "{\"mmsi\":\"1\"}",
-				"not json", "{\"msg_type\":3,\"mmsi\":\"240\"}", "{\"msg_type\":1,\"mmsi\":\"241\"}")) {
-			assertRecords(read("IMIS_Stream_Connector", "dataSource=localhost, " + server.getLocalPort(),
-					"inputVariables=mmsi,lat", "limit=2"), new String[] { "237", "37.9" }, new String[] { "240", "" });
+	@Test(timeout = 20000)
+	public void imisStreamGivesMessagesWithATypeUpToItsLimitOrTheEnd() throws Exception {
+		String[] lines = { "{\"msg_type\":1,\"mmsi\":\"237\",\"lat\":37.9}", "", "{\"mmsi\":\"1\"}", "not json",
+				"{\"msg_type\":3,\"mmsi\":\"240\"}", "{\"msg_type\":1,\"mmsi\":\"241\"}" };
+		// the pairs kept in map.dump are written back once, not appended again
+		Path dump = Files.writeString(Path.of("map.dump"), "237\tAurora\n");
+		try {
+			try (ServerSocket server = serve(lines)) {
+				assertRecords(read("IMIS_Stream_Connector", "dataSource=localhost, " + server.getLocalPort(),
+						"inputVariables=mmsi,lat", "limit=2"), new String[] { "237", "37.9" }, new String[] { "240", "" });
+			}
+			try (ServerSocket server = serve(lines)) {
+				assertRecords(read("IMIS_Stream_Connector", "dataSource=localhost, " + server.getLocalPort(), "inputVariables=mmsi"),
+						new String[] { "237" }, new String[] { "240" }, new String[] { "241" });
+			}
+			assertEquals(List.of("237\tAurora"), Files.readAllLines(dump));
+		} finally {
+			Files.delete(dump);
 		}
 	}
 
 	@Test
-	public void sqliteFromASettingsFileGivesTheQueryRowsAndNothingForABadQuery() throws Exception {
+	public void sqliteFromASettingsFileGivesTheQueryRowsAndFailsOnABadQuery() throws Exception {
 		Path db = Files.createTempFile("boats", ".db");
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db)) {
 			c.createStatement().execute("CREATE TABLE boats(id INTEGER, name TEXT)");
@@ -104,7 +133,7 @@ public class ConnectorsTest {
 		c.setSettings(s);
 		assertRecords(ConnectorFactory.scanStream(c, null).collect(Collectors.toList()), new String[] { "Aurora", "1" },
 				new String[] { "Thalassa", "2" });
-		assertRecords(read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name",
+		assertThrows(SQLException.class, () -> read("SQLiteConnector", "dataSource=jdbc:sqlite:" + db, "inputVariables=name",
 				"sqlQuery=SELECT name FROM ships"));
 	}
 
@@ -120,9 +149,12 @@ public class ConnectorsTest {
 	@Test
 	public void regulationsAndSectorsGiveTheirLayouts() throws Exception {
 		Path f = Files.createTempFile("regulations", ".csv");
-		Files.writeString(f, "header\n2016-04-12;08:00;REG1;TVS;LECM;AD;TV1;10:00;A;-;120;x;y;C;Weather\n");
+		Files.writeString(f, "header\n2016-04-12;08:00;REG1;TVS;LECM;AD;TV1;10:00;A;-;120;x;y;C;Weather\n"
+				+ "2016-04-13;09:00;REG2;TVS;LECB;AD;TV2;11:00;A;-;60;x;y;;\n");
+		// empty trailing columns are kept
 		assertRecords(read("RegulationsConnector", "dataSource=" + f, "delimiter=;", "skip=1"), new String[] { "REG1",
-				"2016-04-12", "TVS", "LECM", "AD", "TV1", "A", "-", "120", "C", "Weather", "08:00", "10:00" });
+				"2016-04-12", "TVS", "LECM", "AD", "TV1", "A", "-", "120", "C", "Weather", "08:00", "10:00" }, new String[] { "REG2",
+				"2016-04-13", "TVS", "LECB", "AD", "TV2", "A", "-", "60", "", "", "09:00", "11:00" });
 		Files.writeString(f, "2016-04-12,LECMCTAN,08:00,10:00,42\n2016-04-12,LECBCTA,09:00,11:00,30\n");
 		// without a delimiter setting the line is split on commas
 		assertRecords(read("SectorConnectorNew", "dataSource=" + f),
@@ -143,6 +175,9 @@ public class ConnectorsTest {
 		assertArrayEquals(new String[] { "2014-01-12", "F0", "IBE1", "LEMD", "LEBL", "1", "2", "A320", "M", "GCCC", "7",
 				"10:00", "40.1", "-3.5", "350", "1", "2", "0", "90" }, records.get(0));
 		assertEquals("LECS", records.get(4)[9]);
+		assertFalse(isOpen(dir.resolve(files[0])));
+		// a folder without the first file fails to open
+		assertThrows(IOException.class, () -> read("TrajectoryCsvConnector", "dataSource=" + dir.resolve("none"), "delimiter=,"));
 	}
 
 	@Test
@@ -155,8 +190,10 @@ public class ConnectorsTest {
 		String[] settings = { "dataSource=" + dir.resolve("ports.map"), "entity=/data/ports/port", "inputVariables=id, name, country" };
 		assertRecords(read("XML_connector", settings), new String[] { "p1", "Piraeus", "GR" },
 				new String[] { "p2", "Valencia", null }, new String[] { "p3", "Brest", "FR" });
-		List<String[]> skipped = read("XML_connector", settings[0], settings[1], settings[2], "skip=1", "limit=0");
+		List<String[]> skipped = read("XML_connector", settings[0], settings[1], settings[2], "skip=1", "limit=1");
 		assertEquals(1, skipped.size());
 		assertNull(skipped.get(0)[2]);
+		// a mapping file that cannot be read fails to open
+		assertThrows(IOException.class, () -> read("XML_connector", "dataSource=" + dir.resolve("none.map"), settings[1], settings[2]));
 	}
 }

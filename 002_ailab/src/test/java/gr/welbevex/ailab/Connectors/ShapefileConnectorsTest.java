@@ -4,9 +4,11 @@ import static gr.welbevex.ailab.Connectors.ConnectorsTest.assertRecords;
 import static gr.welbevex.ailab.Connectors.ConnectorsTest.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class ShapefileConnectorsTest {
 	@Test
 	public void genericShapesGiveTheirFieldsAndGeometryWithOrWithoutOGC() throws Exception {
 		String shp = shapefile(ShapeType.POLYGON, new String[] { "NAME", "MARINE" }, AREAS);
-		String[] settings = { "dataSource=" + shp, "inputVariables=NAME,MARINE", "entity=the_geom", "geomNamespace=http://example.org/geom" };
+		String[] settings = { "dataSource=" + shp, "inputVariables=NAME, MARINE", "entity=the_geom", "geomNamespace=http://example.org/geom" };
 		List<String[]> records = read("GenericShapeConnector", settings);
 		assertEquals(3, records.size());
 		assertEquals("Kea", records.get(0)[0]);
@@ -51,7 +53,7 @@ public class ShapefileConnectorsTest {
 		assertTrue(records.get(0)[2].matches("<http://example.org/geom/\\d+>"));
 		assertEquals("POLYGON ((0 0, 0 1, 1 1, 1 0, 0 0))", records.get(0)[3]);
 		String[] ogc = read("GenericShapeConnector", settings[0], settings[1], settings[2], settings[3], "ogc=true").get(2);
-		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326> MULTIPOLYGON (((4 4, 4 6, 6 6, 4 4)))|1|2|F|F|T|2", ogc[3]);
+		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326> MULTIPOLYGON (((4 4, 4 6, 6 6, 4 4)))|2|2|F|F|T|2", ogc[3]);
 	}
 
 	@Test
@@ -63,13 +65,13 @@ public class ShapefileConnectorsTest {
 		assertEquals("Kea", records.get(0)[0]);
 		assertEquals("Gulf", records.get(1)[0]);
 		assertEquals("POLYGON ((4 4, 4 6, 6 6, 6 4, 4 4))", records.get(1)[2]);
-		// with OGC: the fields, the geometry, then its OGC description
-		String[] ogc = read("WDPAConnector", "dataSource=" + shp, "inputVariables=NAME,MARINE", "entity=the_geom",
+		// with OGC: the fields (named with spaces after the commas), the geometry, then its OGC description
+		String[] ogc = read("WDPAConnector", "dataSource=" + shp, "inputVariables=NAME, MARINE", "entity=the_geom",
 				"geomNamespace=http://example.org/geom", "ogc=true").get(1);
 		assertEquals("Gulf", ogc[0]);
 		assertEquals("2", ogc[1]);
 		assertTrue(ogc[2].matches("<http://example.org/geom/\\d+>"));
-		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326> MULTIPOLYGON (((4 4, 4 6, 6 6, 4 4)))|1|2|F|F|T|2", ogc[3]);
+		assertEquals("<http://www.opengis.net/def/crs/EPSG/0/4326> MULTIPOLYGON (((4 4, 4 6, 6 6, 4 4)))|2|2|F|F|T|2", ogc[3]);
 	}
 
 	@Test
@@ -80,5 +82,7 @@ public class ShapefileConnectorsTest {
 		List<String[]> records = read("WPIConnector", "dataSource=" + shp);
 		assertArrayEquals(new String[] { "Piraeus", "37.9", "23.6", "\"GR\"", "\"POINT (23.6 37.9)\"" }, records.get(0));
 		assertRecords(records.subList(1, 2), new String[] { "Brest", "48.4", "-4.5", "\"\"", "\"POINT (-4.5 48.4)\"" });
+		// a shapefile that cannot be read fails to open
+		assertThrows(IOException.class, () -> read("WPIConnector", "dataSource=" + shp + ".none"));
 	}
 }

@@ -1,12 +1,16 @@
 package gr.welbevex.ailab.metaData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.util.Models;
@@ -22,6 +26,8 @@ public class SpatialAndTemporalStatsTest {
 		SpatialStats three = new SpatialStats(new HashSet<String>(Arrays.asList("POINT(23.6 37.9)", "POINT(23.7 38.1)", "POINT(25 35)")));
 		assertEquals(23902.9, Double.valueOf(three.getResolution()), 0.1);
 		assertEquals("N/A", new SpatialStats(new HashSet<String>(Arrays.asList("POINT(0 0)"))).getResolution());
+		// two points that the first blocking pass already separates
+		assertEquals(1111949.3, Double.valueOf(new SpatialStats(new HashSet<String>(Arrays.asList("POINT(0 0)", "POINT(10 0)"))).getResolution()), 0.1);
 	}
 
 	static String dcat(Path file, String property) throws Exception {
@@ -34,11 +40,18 @@ public class SpatialAndTemporalStatsTest {
 	@Test
 	public void metadataFileGivesTheResolutionsAsTurtle() throws Exception {
 		Path dir = Files.createTempDirectory("metadata");
+		// read the same under a locale whose decimal separator is a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		metaDataManager m = new metaDataManager(new String[] { "id", "time", "lat", "lon" }, new String[] { "-", "unixtime", "lat", "lon" });
-		m.process(new String[] { "1", "1600000000", "37.9", "23.6" });
-		m.process(new String[] { "2", "1600000600", "38.1", "23.7" });
-		m.process(new String[] { "3", "1600003600", "37.5", "24.0" });
-		m.process(new String[] { "4", "1600001000", "37.9", "23.6" });
+		try {
+			m.process(new String[] { "1", "1600000000", "37.9", "23.6" });
+			m.process(new String[] { "2", "1600000600", "38.1", "23.7" });
+			m.process(new String[] { "3", "1600003600", "37.5", "24.0" });
+			m.process(new String[] { "4", "1600001000", "37.9", "23.6" });
+		} finally {
+			Locale.setDefault(locale);
+		}
 		m.write(dir.resolve("boats.ttl").toString(), "http://example.org/boats.ttl");
 		// the smallest gap between neighbouring times, and the great-circle distance of the nearest points
 		assertEquals("PT6M40S", dcat(dir.resolve("boats.ttl"), "temporalResolution"));
@@ -48,6 +61,9 @@ public class SpatialAndTemporalStatsTest {
 		one.process(new String[] { "37.9", "23.6" });
 		one.write(dir.resolve("one.ttl").toString(), "http://example.org/one.ttl");
 		assertEquals("N/A", dcat(dir.resolve("one.ttl"), "spatialResolutionInMeters"));
+		assertFalse(Files.readString(dir.resolve("one.ttl")).contains("\"N/A\"^^xsd:decimal"));
+		// a file that cannot be written fails write
+		assertThrows(IOException.class, () -> one.write(dir.resolve("none/one.ttl").toString(), "http://example.org/one.ttl"));
 	}
 
 	@Test

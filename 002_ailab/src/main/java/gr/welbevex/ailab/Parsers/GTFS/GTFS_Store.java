@@ -72,7 +72,7 @@ public class GTFS_Store {
 	}
 	
 	private static void readCalendar(String filename) throws Exception {
-		Files.lines(Paths.get(filename))
+		Files.readAllLines(Paths.get(filename)).stream()
 		.skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 .forEach(i -> calendars.put(i[0], i[8] + "##" + i[9]));
@@ -82,7 +82,7 @@ public class GTFS_Store {
 	private static void readStops(String stopsFile, String stopTimesFile) throws Exception {
 		HashMap<String, Stop> stops = new HashMap<>();
 		
-		Files.lines(Paths.get(stopsFile))
+		Files.readAllLines(Paths.get(stopsFile)).stream()
 		 .skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 .forEach(i -> {
@@ -91,7 +91,7 @@ public class GTFS_Store {
 			 stops.put(i[0], s);
 		 });
 		
-		Files.lines(Paths.get(stopTimesFile))
+		Files.readAllLines(Paths.get(stopTimesFile)).stream()
 		 .skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 	
@@ -130,7 +130,7 @@ public class GTFS_Store {
 	}
 	
 	private static void readTrips(String filename) throws Exception {
-		Files.lines(Paths.get(filename))
+		Files.readAllLines(Paths.get(filename)).stream()
 		.skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 .forEach(i -> {
@@ -144,7 +144,7 @@ public class GTFS_Store {
 	}
 	
 	private static void readRoutes(String filename) throws Exception {
-		Files.lines(Paths.get(filename))
+		Files.readAllLines(Paths.get(filename)).stream()
 		 .skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 .forEach(i -> {
@@ -155,7 +155,7 @@ public class GTFS_Store {
 	}
 
 	private static void readAgencies(String filename) throws Exception {
-		agency = Files.lines(Paths.get(filename))
+		agency = Files.readAllLines(Paths.get(filename)).stream()
 		 .skip(1).filter(i -> !i.isEmpty())
 		 .map(i -> i.split(delim +  "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)",-1))
 		 .map(i -> new Agency(i[0], i[1], i[2], i[3]))

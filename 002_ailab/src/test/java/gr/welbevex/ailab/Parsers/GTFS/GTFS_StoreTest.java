@@ -1,6 +1,8 @@
 package gr.welbevex.ailab.Parsers.GTFS;
 
+import static gr.welbevex.ailab.StartsTest.isOpen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ public class GTFS_StoreTest {
 		Files.writeString(feed.resolve("stop_times.txt"), "trip_id,arr,dep,stop_id,seq,pickup,dropoff\n"
 				+ "T1,08:00:00,08:05:00,S1,1,0,0\nT1,09:10:00,09:10:00,S2,2,0,0\n");
 		GTFS_Store.parse(feed.toString());
+		assertFalse(isOpen(feed.resolve("stop_times.txt")));
 		List<String[]> rows = new ArrayList<String[]>();
 		for (String[] r = GTFS_Store.getNext("stop"); r != null; r = GTFS_Store.getNext("stop"))
 			rows.add(r);
