@@ -78,8 +78,8 @@ public class MappingsParser {
 				String opaths=model.getStatements(s.getSubject(),vf.createIRI(outputVars) , null).iterator().next().getObject().stringValue();
 				settings.put("TemplateVariables", opaths);
 				
-				String delimeter=model.getStatements(s.getSubject(), vf.createIRI(delim), null).iterator().next().getObject().stringValue();
-				settings.put("delimiter", delimeter);
+				String delimiter=model.getStatements(s.getSubject(), vf.createIRI(delim), null).iterator().next().getObject().stringValue();
+				settings.put("delimiter", delimiter);
 				
 				// Values are taken as their plain text, without a literal's quotes and datatype.
 				String source=model.getStatements(s.getSubject(), vf.createIRI(datasource), null).iterator().next().getObject().stringValue();

@@ -29,7 +29,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 	private long three_hours_window = 10800;
 	private String targetExtension="grb2";
 	
-	private HashMap<Long,String> myHashMap;
+	private HashMap<Long,String> filesByTime;
 	private long currTime;
 	
 	private long maxTime;
@@ -56,7 +56,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 					ncf = NetcdfFile.open(completeFilename);
 					time = getTime();
 					ncf.close();
-					myHashMap.put(time, completeFilename);
+					filesByTime.put(time, completeFilename);
 
 					if (time>maxTime) {
 						maxTime=time;
@@ -76,12 +76,12 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 	public void Open() throws IOException 
 	{
 		maxTime=0;
-		myHashMap = new HashMap<Long,String>();
+		filesByTime = new HashMap<Long,String>();
 		String folderName = connectionSettings.get("dataSource");
 		traverseFolder(folderName);
 		// After indexing, ncf is reopened on the newest file, so requests are answered from the
 		// latest time first.
-		ncf = NetcdfFile.open(myHashMap.get(maxTime));
+		ncf = NetcdfFile.open(filesByTime.get(maxTime));
 
 		currTime = maxTime;
 
@@ -157,7 +157,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 		if (Math.abs(targetTime-currTime) > three_hours_window) {
 
 			long closestValue = 0;
-			Set<Long> keys = myHashMap.keySet();
+			Set<Long> keys = filesByTime.keySet();
 
 			Iterator<Long> itr = keys.iterator();
 
@@ -184,7 +184,7 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 			}
 			else {
 
-				String new_filename = myHashMap.get(closestValue);
+				String new_filename = filesByTime.get(closestValue);
 				ncf.close();
 				ncf = NetcdfFile.open(new_filename);
 				this.currTime = closestValue;

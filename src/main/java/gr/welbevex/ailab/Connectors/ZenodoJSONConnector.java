@@ -24,7 +24,7 @@ public class ZenodoJSONConnector implements Connector {
 
     private String[] data = null;
 
-    private LinkedList<String> urls = new LinkedList<>();
+    private LinkedList<String> records = new LinkedList<>();
     
     private int cntr = 0;
 
@@ -40,9 +40,9 @@ public class ZenodoJSONConnector implements Connector {
     @Override
     public void Open() throws Exception {
         try {
-            // Every URL is fetched eagerly during Open, so urls actually holds fetched record
+            // Every URL is fetched eagerly during Open, so records holds the fetched record
             // bodies, not addresses.
-            urls = new LinkedList<String>(Files.readAllLines(Paths.get(this.settings.get("dataSource"))).stream()
+            records = new LinkedList<String>(Files.readAllLines(Paths.get(this.settings.get("dataSource"))).stream()
             		    .map(line -> {           		    	
             		    	// Lowercased before matching, so the fetched URL is lowercase too.
             		    	String s = line.toLowerCase();           		    	
@@ -116,7 +116,7 @@ public class ZenodoJSONConnector implements Connector {
     @Override
     public long getTotalRecords() {
         // The bodies still to read and those hasNext has taken.
-        return urls.size() + cntr;
+        return records.size() + cntr;
     }
 
     @Override
@@ -131,13 +131,13 @@ public class ZenodoJSONConnector implements Connector {
     	// Loops past bodies that fail to parse; returns true only after filling data with a parsed
     	// record.
     	while(!ok) {    		
-            if (urls.isEmpty())
+            if (records.isEmpty())
                 return false;
             
             String s = "";
             
 			try {
-				s = urls.remove(0);
+				s = records.remove(0);
 				cntr++;
 				JSONObject obj = parse(s);
 				
@@ -194,7 +194,7 @@ public class ZenodoJSONConnector implements Connector {
 				// Each retry replaces the character before the error position with a backslash;
 				// position 0, or a backslash already there, gives up and returns null.
 				if (e > 0 && t.charAt(e-1) != '\\') {
-					t = insertEscapeAt(t, e-1);
+					t = replaceWithEscapeAt(t, e-1);
 					redo = true;
 				}
 			}
@@ -203,9 +203,9 @@ public class ZenodoJSONConnector implements Connector {
 		return null;
 	}
 	
-	private String insertEscapeAt(String t, int position) {
+	private String replaceWithEscapeAt(String t, int position) {
 		String sub1 = t.substring(0, position);
-		// Replaces, not inserts: the character at position is dropped, so the length stays the
+		// The character at position is dropped, so the length stays the
 		// same.
 		String sub2 = t.substring(position+1) ;
 		return sub1 + "\\" + sub2;

@@ -88,15 +88,15 @@ public class SpatialStats {
 	}
 
 	/**
-	 * Haversine on radians, x1 and x2 the latitudes (getDistanceInDegrees hands it y, the latitude
+	 * Haversine on radians, lat1 and lat2 the latitudes (getDistanceInDegrees hands it y, the latitude
 	 * of POINT(lon lat)). For points on the equator 1 degree apart the result is about 111.19 km.
 	 */
-	public static double getDistance(double x1, double y1, double x2, double y2) {
-		double dLat = x2 - x1;
-		double dLon = y2 - y1;
+	public static double getDistance(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = lat2 - lat1;
+		double dLon = lon2 - lon1;
 		double sinLat = Math.sin(dLat / 2D);
 		double sinLon = Math.sin(dLon / 2D);
-		double a = (sinLat * sinLat) + ((sinLon * sinLon) * Math.cos(x1) * Math.cos(x2));
+		double a = (sinLat * sinLat) + ((sinLon * sinLon) * Math.cos(lat1) * Math.cos(lat2));
 		double c = 2D * Math.atan2(Math.sqrt(a), Math.sqrt(1D - a));
 		// 6371D : Earth radius in kilometers
 		// Here we calculate the distance in km

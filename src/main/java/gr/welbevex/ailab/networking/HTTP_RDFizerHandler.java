@@ -50,17 +50,17 @@ public class HTTP_RDFizerHandler extends AbstractHandler {
 	/**
 	 * A null outputFile skips writing to a file, leaving only the returned text.
 	 */
-	private String callRDFizer(String rawConfig, String outputFile, String[] data) {
+	private String callRDFizer(String rdfizerName, String outputFile, String[] data) {
 		/**
 		 * gather the information for this RDFizer
 		 */
-		String path = rdfizerPath(rawConfig);
+		String path = rdfizerPath(rdfizerName);
 		String graphTemplate = path+"Template.q";
 		// This result is discarded; the call still fails when input.src has no lines.
 		fixArray(readFile(path+File.separator+"input.src"));
 		// Only the first non-comment line of vars.lst is read, as comma-separated variable names;
 		// an empty file throws.
-		RDFizer r = new RDFizer("test_"+rawConfig, readFile(path+File.separator+"vars.lst")[0].split(","), new File(graphTemplate)); 
+		RDFizer r = new RDFizer("test_"+rdfizerName, readFile(path+File.separator+"vars.lst")[0].split(","), new File(graphTemplate)); 
 		
 		r.toFile = outputFile;
 		String[] dataCleaned = new String[data.length];
