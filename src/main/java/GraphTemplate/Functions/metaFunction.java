@@ -1,6 +1,5 @@
 package GraphTemplate.Functions;
 
-import GraphTemplate.Remote.RemoteCall;
 import GraphTemplate.Remote.RemoteCallManager;
 
 import java.io.Serializable;
@@ -57,7 +56,7 @@ public class metaFunction implements Serializable{
 		if(methodName.startsWith("remote:")){
 			String call=methodName.substring("remote:".length());
 			System.out.println("remote call"+call+" "+Arrays.toString(values));
-			String result=((RemoteCall)RemoteCallManager.getRemoteCallRegistry().get(call)).process(values);
+			String result=RemoteCallManager.getRemoteCallRegistry().get(call).process(values);
 			return result;
 		}
 		try {

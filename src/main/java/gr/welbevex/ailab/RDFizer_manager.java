@@ -268,7 +268,6 @@ public class RDFizer_manager extends Thread{
 	
 
 	private String[] getVars(File v) {
-		String graph="";
 		try {
 			// FileReader reads text files in the default encoding.
 			FileReader fileReader = 

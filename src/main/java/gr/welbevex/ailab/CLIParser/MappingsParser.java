@@ -56,7 +56,6 @@ public class MappingsParser {
 		LinkedList<Connector> datasources=new LinkedList<Connector>();
 		for(Statement s:sources){
 			try{
-				String uri=s.getSubject().toString();
 				HashMap<String,String> settings=new HashMap<String, String>();
 				// Connector names are upper-cased, so the lookup is by upper-case name.
 				String connectorName=model.getStatements(s.getSubject(), vf.createIRI(connector), null).iterator().next().getObject().stringValue().toUpperCase();
@@ -128,7 +127,7 @@ public class MappingsParser {
 		LinkedList<Pair<String>> pairs=new LinkedList<Pair<String>>();
 		Iterator<Statement> it = model.getStatements(null, RDF.TYPE, vf.createIRI(mapping), new Resource[0]).iterator();			
 		while (it.hasNext()) {
-			Statement s = (Statement) it.next();
+			Statement s = it.next();
 			Iterator<Statement> ps = model.getStatements(s.getSubject(),  vf.createIRI(same), null, new Resource[0]).iterator();
 			while(ps.hasNext()){
 				Statement p=ps.next();

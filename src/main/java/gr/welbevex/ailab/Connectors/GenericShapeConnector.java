@@ -79,22 +79,19 @@ public class GenericShapeConnector implements Connector {
 	public boolean hasNext() {
 		if (iterator == null)
 			return false;
-		boolean found = false;
 		// A limit of -1 means no limit. Otherwise hasNext returns true while cntr <= limit, so
 		// limit 10 allows 11 calls to Next.
 		if (limit > -1)
 			if (cntr > limit) {
 				return false;
 			}
-		if (!found)
-			if (iterator.hasNext()) {
-				// hasNext advances the iterator and stores the feature for Next, so every call
-				// consumes a feature; two hasNext calls in a row skip one.
-				f = iterator.next();
-				return true;
-			} else
-				return false;
-		return false;
+		if (iterator.hasNext()) {
+			// hasNext advances the iterator and stores the feature for Next, so every call
+			// consumes a feature; two hasNext calls in a row skip one.
+			f = iterator.next();
+			return true;
+		} else
+			return false;
 	}
 
 	@Override

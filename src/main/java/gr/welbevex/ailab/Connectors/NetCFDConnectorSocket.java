@@ -138,7 +138,6 @@ public class NetCFDConnectorSocket extends NetCDFConnector {
 
 		String latStr = splittedString[0];
 		String lonStr = splittedString[1];
-		String heightStr = splittedString[2];
 		String timeStr = splittedString[3];
 		long targetTime;
 		float currLat;

@@ -40,8 +40,7 @@ public class UMsensor implements Connector {
             // Newlines and spaces are stripped before splitting, so "a, b,\n c" gives
             // {"a","b","c"}; the -1 limit keeps trailing empty names, so "a,b," gives three
             // headers with the last one empty.
-            String[] tmp = settings.get("inputVariables").replaceAll("\n", "").replaceAll(" ", "").split(",", -1);
-            this.headers = tmp;
+            this.headers = settings.get("inputVariables").replaceAll("\n", "").replaceAll(" ", "").split(",", -1);
         }
         
     }

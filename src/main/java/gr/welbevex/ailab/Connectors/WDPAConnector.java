@@ -5,7 +5,6 @@ import gr.welbevex.ailab.Utils.GeomTools;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -100,9 +99,6 @@ public class WDPAConnector implements Connector {
 	 */
 	private boolean satisfiesFilter(Feature x) {
 
-		@SuppressWarnings("unused")
-		HashSet<String> hs = new HashSet<String>();
-
 		for (Iterator<Property> p = x.getProperties().iterator(); p.hasNext();) {
 
 			Property _p = p.next();
@@ -163,7 +159,6 @@ public class WDPAConnector implements Connector {
 				return result;
 			}
 			
-			@SuppressWarnings("unused")
 			String mbr_wkt = ((Geometry)geom[1]).getEnvelope().toText();
 			// Two extra slots beyond the fields: the geometry (URI or WKT) and its envelope WKT.
 			String[] result = new String[fields.length+2];

@@ -10,7 +10,6 @@ import org.geotools.data.shapefile.ShapefileDataStore;
 import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureIterator;
 import org.opengis.feature.Feature;
-import org.opengis.feature.Property;
 
 /**
  * This connector reads ports from a World Port Index shapefile

@@ -15,7 +15,6 @@ public class GeomTools {
 	private static Long IDGEOM = 0l;
 	public static Long computeGeomID(Geometry g)
 	{
-		Long l = IDGEOM;
 		// The counter is raised before it is returned, so the first id is 1, and the argument is
 		// not used.
 		IDGEOM = IDGEOM + 1;

@@ -137,10 +137,9 @@ public class datasetCSVfilter {
 			f.delete();
 		}
 		
-		HashSet<String> tmp = new HashSet<String>();
-		tmp.add(key);
 		// A one-element set reuses the same contains test as filterByFile.
-		HashSet<String> filters = new HashSet<String>(tmp);
+		HashSet<String> filters = new HashSet<String>();
+		filters.add(key);
 		try (Stream<String> lines = Files.lines(Paths.get(sourceFile))) {
 			lines.skip(1).forEach(i -> {
 				String[] data = i.split(",", -1);

@@ -4,7 +4,6 @@ import gr.welbevex.ailab.Parsers.Pair;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -31,7 +30,6 @@ public class SpatialStats {
 	 */
 	public SpatialStats(HashSet<String> geometries) {
 		WKTReader reader = new WKTReader(new GeometryFactory());
-		DecimalFormat df = new DecimalFormat("00.000000");
 		int cntr = 0;
 		for (String s : geometries) {
 			try {
@@ -121,14 +119,12 @@ public class SpatialStats {
 	public static HashMap<String, String> computeResolutionBruteForce(LinkedList<Geometry> geometries) {
 		double minDistance = Double.MAX_VALUE;
 		Pair<Geometry> pair = null;
-		int comp = 0;
 		long t0 = System.currentTimeMillis();
 		for(int i=0; i < geometries.size() ;i++) {
 			Geometry g1 = geometries.get(i);
 			for(int j=i+1; j < geometries.size() ;j++) {
 				Geometry g2 = geometries.get(j);
 				double dist = getDistanceInDegrees(g1.getCoordinate(), g2.getCoordinate());
-				comp++;
 				if(dist < minDistance) {
 					minDistance = dist;
 					pair = new Pair<Geometry>(g1,g2);
