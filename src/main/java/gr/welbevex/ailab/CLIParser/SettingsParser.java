@@ -269,10 +269,10 @@ public class SettingsParser {
 	 * Both URIs are compared ignoring case.
 	 */
 	private static boolean isConstraint(Statement s) {
-		// has predicate rdf:type and object the below constraint URI
+		// has predicate rdf:type and object the constraint URI
 		
-		if(s.getPredicate().toString().equalsIgnoreCase("http://www.w3.org/1999/02/22-rdf-syntax-ns#type") &&
-				s.getObject().toString().equalsIgnoreCase("http://www.datacron-project.eu/RDFGen_conf#Constraint")) {
+		if(s.getPredicate().toString().equalsIgnoreCase(type) &&
+				s.getObject().toString().equalsIgnoreCase(constraint)) {
 			return true;
 		}
 		
@@ -292,7 +292,7 @@ public class SettingsParser {
 			String obj = s.getObject().toString();
 			
 			// skip the statement declaring the constraint type
-			if(obj.equalsIgnoreCase("http://www.datacron-project.eu/RDFGen_conf#Constraint"))
+			if(obj.equalsIgnoreCase(constraint))
 				continue;
 			
 			HashSet<Statement> st = map.get(subj);
@@ -326,7 +326,7 @@ public class SettingsParser {
 		for(Statement s:st) {
 			if(s.getPredicate().toString().equalsIgnoreCase("http://www.datacron-project.eu/RDFGen_conf#variable"))
 				varName = s.getObject().toString().trim().replaceAll("\"", "");		// variable name
-			if(s.getPredicate().toString().equalsIgnoreCase("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) // variable type
+			if(s.getPredicate().toString().equalsIgnoreCase(type)) // variable type
 				type_ = s.getObject().toString();
 			if(s.getPredicate().toString().equalsIgnoreCase("http://www.datacron-project.eu/RDFGen_conf#values")) // constraint values
 				constr = s.getObject().toString();
