@@ -78,7 +78,6 @@ public class tripleStoreUploader extends Thread {
 			runFile();
 		}
 		else {
-			boolean rev = false;
 			boolean shown = false;
 			while (finished==false){
 				String ex = "";
@@ -95,14 +94,13 @@ public class tripleStoreUploader extends Thread {
 					System.out.println("\u001B[31m[w] "+ex+" - uploader "+this.getName()+" retry in 5 seconds ("+retries+") \u001B[0m");
 					shown = true;
 				}
-				rev = true;
 				try {
 					// The thread also sleeps after a success, so every batch takes at least five
 					// seconds.
 					Thread.sleep(5000);
 				} catch (Exception e) {}
 			}
-			if (rev==true && shown)
+			if (shown)
 				System.out.println("\u001B[32m[i] "+this.getName()+" finished\u001B[0m");
 		}
 	}

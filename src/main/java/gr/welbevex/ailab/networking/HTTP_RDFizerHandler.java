@@ -57,7 +57,7 @@ public class HTTP_RDFizerHandler extends AbstractHandler {
 		String path = rdfizerPath(rdfizerName);
 		String graphTemplate = path+"Template.q";
 		// This result is discarded; the call still fails when input.src has no lines.
-		fixArray(readFile(path+File.separator+"input.src"));
+		withoutFirstLine(readFile(path+File.separator+"input.src"));
 		// Only the first non-comment line of vars.lst is read, as comma-separated variable names;
 		// an empty file throws.
 		RDFizer r = new RDFizer("test_"+rdfizerName, readFile(path+File.separator+"vars.lst")[0].split(","), new File(graphTemplate)); 
@@ -78,7 +78,7 @@ public class HTTP_RDFizerHandler extends AbstractHandler {
 	private void respondTemplate(String rdfizer, HttpServletResponse response) {
 		String path = rdfizerPath(rdfizer);
 		String graphTemplate = path+"Template.q";
-		fixArray(readFile(path+File.separator+"input.src"));
+		withoutFirstLine(readFile(path+File.separator+"input.src"));
 		RDFizer r = new RDFizer("test_"+rdfizer, readFile(path+File.separator+"vars.lst")[0].split(","), new File(graphTemplate));
 		String data = r.getTokens();
 		try {
@@ -179,7 +179,7 @@ public class HTTP_RDFizerHandler extends AbstractHandler {
 		throw new IllegalArgumentException("Unknown RDFizer: " + rdfizer);
 	}
 
-	private String[] fixArray(String[] inputSettings) {
+	private String[] withoutFirstLine(String[] inputSettings) {
 		// Drops the first line; zero lines gives a negative size and NegativeArraySizeException.
 		String[] result = new String [inputSettings.length-1];
 		for(int i=1; i<inputSettings.length; i++) {
